@@ -11,13 +11,13 @@ import android.media.MediaRecorder.AudioSource;
 import android.os.Process;
 import android.os.SystemClock;
 
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 import solredor.VoipChief.R;
 
-import app.settings.AudioProcessingSettings;
+import audio.AudioProcessingSettings;
 
-import app.crashreport.CrashLogger;
+import crash.CrashLogger;
 
 public class MicrophoneRecorder implements Runnable {
 	String errorMessage; //variable for the error message
@@ -97,7 +97,7 @@ public class MicrophoneRecorder implements Runnable {
 				}
 				catch (IllegalArgumentException e) {
 					errorMessage = "[Recorder] ERROR: Invalid argument used, iMicSource :" + iMicSource + ", iSampleFreq: " + sampleRate + " iBufferSize: " + 2 * iBufferSize + " (iAndroidMinBufferSize: " + iAndroidMinBufferSize + ") , Reason: " + e.toString();
-					CrashLogger.report(MicrophoneRecorder.class.getName() + ".Mic() ->" + errorMessage);
+					CrashLogger.log(MicrophoneRecorder.class.getName() + ".Mic() ->" + errorMessage);
 					initialized = false;
 				}
 			}
@@ -112,7 +112,7 @@ public class MicrophoneRecorder implements Runnable {
 				}
 				catch (IllegalStateException e) {
 					errorMessage = "[Recorder] ERROR: Could not start recording -> wrong state, Reason: " + e.toString();
-					CrashLogger.report(MicrophoneRecorder.class.getName() + ".Mic() ->" + errorMessage);
+					CrashLogger.log(MicrophoneRecorder.class.getName() + ".Mic() ->" + errorMessage);
 
 					recorder.release();
 					recorder = null;

@@ -14,7 +14,7 @@ import android.os.SystemClock;
 
 import logging.AppLogger;
 import audiofocus.AudioFocusManager;
-import reporting.CrashLogger;
+import crash.CrashLogger;
 
 import solredor.VoipChief.R;
 

@@ -15,7 +15,7 @@ import java.util.List;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 //Certificate pinning
 public class CertificatePinning {
