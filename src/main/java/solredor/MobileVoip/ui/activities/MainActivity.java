@@ -941,12 +941,12 @@ public class MainActivity extends BaseActivity implements
 			// headerView and drawerToggle stay null, and the later null checks skip the drawer and
 			// badge updates.
 			if (drawerLayout != null) {
-				drawerLayout.U(R.drawable.drawer_shadow,
+				drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
 						GravityCompat.START);
-				ab.t(true);
-				ab.w(true);
+				ab.setDisplayHomeAsUpEnabled(true);
+				ab.setHomeButtonEnabled(true);
 
-				View view = navigationView.g(0);
+				View view = navigationView.getHeaderView(0);
 				// The field is assigned before updateHeaderView, because that method reads
 				// headerView rather than its argument.
 				headerView = view;
@@ -960,8 +960,8 @@ public class MainActivity extends BaseActivity implements
 				// The badge starts disabled; updateBadgeCount enables it once a positive count
 				// arrives.
 				drawerToggle.setBadgeEnabled(false);
-				drawerLayout.a(drawerToggle);
-				drawerToggle.l();
+				drawerLayout.addDrawerListener(drawerToggle);
+				drawerToggle.syncState();
 				drawerLayout.requestLayout();
 			}
 		}
@@ -979,7 +979,7 @@ public class MainActivity extends BaseActivity implements
 				// fragment, one level deep only.
 				if(fm.getBackStackEntryCount()>0)
 				{
-					fm.j1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 
 				for (Fragment frag : fm.getFragments())
@@ -987,7 +987,7 @@ public class MainActivity extends BaseActivity implements
 					FragmentManager cm = frag.getChildFragmentManager();
 					if(cm.getBackStackEntryCount()>0)
 					{
-						cm.j1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+						cm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 				}
 				break;
@@ -1015,7 +1015,7 @@ public class MainActivity extends BaseActivity implements
 
 		// Every item, including unknown ids, ends with this drawer call and reports the selection
 		// as handled.
-		drawerLayout.d(GravityCompat.START);
+		drawerLayout.closeDrawer(GravityCompat.START);
 		return true;
 	}
 
@@ -1094,9 +1094,9 @@ public class MainActivity extends BaseActivity implements
 
 
 	@Override
-	protected void subscribeBroadcasts(BroadcastSubscription bcs) {
+	protected void registerSubscriptions(BroadcastSubscription bcs) {
 		// Base subscriptions are registered before this activity's own.
-		super.subscribeBroadcasts(bcs);
+		super.registerSubscriptions(bcs);
 
 		final MainActivity activity = MainActivity.this;
 		bcs.subscribe("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW", new BroadcastHub.BroadcastListener() {
@@ -1229,12 +1229,12 @@ public class MainActivity extends BaseActivity implements
 		bcs.subscribe("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastHub.BroadcastListener() {
 			@Override
 			public void receive(Intent intent) {
-				FragmentTransaction transaction = getSupportFragmentManager().p();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				// The fragment is tagged and added under its class name.
 				BaseFragment frag = BaseFragment.getFragmentById(FragmentIds.getLayoutIds());
-				transaction.s(R.id.main_pane, frag, frag.getClass().getName());
-				transaction.h(frag.getClass().getName());
-				transaction.j();
+				transaction.replace(R.id.main_pane, frag, frag.getClass().getName());
+				transaction.addToBackStack(frag.getClass().getName());
+				transaction.commit();
 			}
 		});
 
@@ -1288,9 +1288,9 @@ public class MainActivity extends BaseActivity implements
 	{
 		AppLogger.info("MAINACTIVITY", "[onBackPressed]");
 		// Handle drawer first
-		if(drawerLayout!=null  && (drawerLayout.C(GravityCompat.START)))
+		if(drawerLayout!=null  && (drawerLayout.isDrawerOpen(GravityCompat.START)))
 		{
-			drawerLayout.d(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 			return;
 		}
 
@@ -1303,7 +1303,7 @@ public class MainActivity extends BaseActivity implements
 
 			// Update the title and actionbar
 			ActionBar ab = getSupportActionBar();
-			ab.y(fragment.mTitle);
+			ab.setTitle(fragment.mTitle);
 			fragment.refreshPage(true);
 			AppLogger.info("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + fragment.mTitle);
 		}
@@ -1422,7 +1422,7 @@ public class MainActivity extends BaseActivity implements
 				}
 			}
 			if (fragmentManager != null) {
-				FragmentTransaction fragmentTransaction = fragmentManager.p();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 				if (args!=null) {
 					externalFragment.setArguments(args);
@@ -1432,18 +1432,18 @@ public class MainActivity extends BaseActivity implements
 				// is already present. Failures are logged and the transaction is still attempted.
 				if (clearBackStack && fragmentManager.findFragmentByTag(externalFragment.getClass().getName()) != null) {
 					try {
-						fragmentManager.e1();
+						fragmentManager.popBackStackImmediate();
 					}
 					catch(Exception ex) {
 						AppLogger.error("MAIN", "Error: "+ex.getMessage());
 					}
 				}
 				try {
-					fragmentTransaction.s(R.id.detail_pane, externalFragment,
+					fragmentTransaction.replace(R.id.detail_pane, externalFragment,
 							externalFragment.getClass().getName());
 
-					fragmentTransaction.h(externalFragment.getTag());
-					fragmentTransaction.j();
+					fragmentTransaction.addToBackStack(externalFragment.getTag());
+					fragmentTransaction.commit();
 				}
 				catch (Exception ex) {
 					AppLogger.error("MAIN", "Error: " + ex.getMessage());
@@ -1496,7 +1496,7 @@ public class MainActivity extends BaseActivity implements
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
 		if (drawerToggle != null) {
-			drawerToggle.l();
+			drawerToggle.syncState();
 		}
 	}
 

@@ -1,0 +1,18 @@
+package tasks;
+
+import solredor.MobileVoip.application.MobileVoipApplication;
+
+/**
+ * Fetches the user's push messages for the inbox.
+ */
+public class PushMessagesTask {
+
+    private final MobileVoipApplication application;
+
+    public PushMessagesTask(MobileVoipApplication application) {
+        this.application = application;
+    }
+
+    public void execute() {
+    }
+}
