@@ -36,7 +36,7 @@ public class AccountAuthenticatorService extends Service {
         IBinder ret = null;
         
         // Only the authenticator action gets a binder; a bind with any other action receives null.
-        if (intent.getAction().equals(android.accounts.AccountManager.ACTION_AUTHENTICATOR_INTENT)) {
+        if (android.accounts.AccountManager.ACTION_AUTHENTICATOR_INTENT.equals(intent.getAction())) {
             ret = getAuthenticator().getIBinder();
         }
 
