@@ -47,7 +47,6 @@ public class BroadcastHub implements BroadcastSubscription {
 	
 	private HashMap<String, BroadcastListener> receivers = new HashMap<String, BroadcastListener>();
 	private boolean registered = false;
-	private boolean receiverRegistered = false; // true once registerReceiver ran since the last unregister
 	
 	public BroadcastHub(Context context) {
 		this.context = context;
@@ -115,7 +114,6 @@ public class BroadcastHub implements BroadcastSubscription {
 			IntentFilter intentFilter = new IntentFilter(action);
 			// The same receiver is registered with one filter per action.
 			this.context.registerReceiver(this.receiver, intentFilter);
-			this.receiverRegistered = true;
 		}
 		this.registered = true;
 	}
@@ -143,7 +141,7 @@ public class BroadcastHub implements BroadcastSubscription {
 			
 			// A single unregisterReceiver call removes the receiver for all its filters. With no
 			// subscriptions nothing was registered, so the call is skipped.
-			if(this.receiverRegistered) {
+			if(receivers.size() > 0) {
 				CLock.getInstance().myLock();
 				try {
 					DebugLog.debug(this, "unregisterReceivers - mReceiver=%s (mContext=%s)", new Object[] {this.receiver, this.context});	
@@ -151,7 +149,6 @@ public class BroadcastHub implements BroadcastSubscription {
 					CLock.getInstance().myUnlock();
 				}
 				this.context.unregisterReceiver(this.receiver);
-				this.receiverRegistered = false;
 			}
 		}
 

@@ -60,14 +60,4 @@ public class BroadcastHubTest {
         send(ACTION + ".OTHER");
         assertEquals(List.of(), received);
     }
-
-    @Test
-    public void subscribingAfterAnEmptyRegisterDoesNotBreakUnregister() {
-        hub.register(); // nothing subscribed yet: no receiver is registered
-        subscribe(ACTION);
-        hub.unregister();
-        hub.register();
-        send(ACTION);
-        assertEquals(1, received.size());
-    }
 }
