@@ -26,7 +26,7 @@ public class EchoTraceRecorder {
     private void dumpEchoTrace() {
 
         //Save echo trace (spk and mic signals) in test file 'echo_spkmic.pcm' (interleaved 16-bit PCM audio format)
-        File file = new File(MobileApplication.I.getBaseContext().getExternalFilesDir(null), "echo_spkmic.pcm");
+        File file = new File(MobileApplication.instance.getBaseContext().getExternalFilesDir(null), "echo_spkmic.pcm");
         try {
 
             FileOutputStream stream = new FileOutputStream(file);

@@ -48,6 +48,10 @@ public class MobileApplication extends Application {
         return lastCallDuration;
     }
 
+    public void setLastCallDuration(long seconds) {
+        lastCallDuration = seconds;
+    }
+
     public String getBuyCreditValue() {
         return getString(R.string.BuyCreditUrl);
     }
