@@ -13,6 +13,8 @@ public class PushMessagesTask {
         this.application = application;
     }
 
+    /** Asks for the messages; the inbox lists them once they are loaded. */
     public void execute() {
+        application.phoneDataControl.requestPushMessages2();
     }
 }

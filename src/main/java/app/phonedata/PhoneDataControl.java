@@ -1569,9 +1569,9 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
 
     public LocalAccessEntry getRunningLocalAccess()
         {
-        Activity activity = BaseActivity.topActivity;
+        Activity activity = BaseActivity.foregroundActivity;
         if (activity == null)
-            activity = BaseActivity.currentActivity;
+            activity = BaseActivity.pausedActivity;
         AppLogger.info("LOCALACCESS", "getRunningLocalAccessNumber() -> activity: " + activity);
 
         LocalAccessEntry lae = null; // read the running local access from the activity's shared preferences
@@ -1813,7 +1813,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         else
             {
             // If no rows were deleted, the user gets a toast instead of a refresh.
-            application.appController.showToast(context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), Toast.LENGTH_LONG, Gravity.CENTER);
+            application.userControl.showToast(context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
 
@@ -1874,7 +1874,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
                 public void run()
                     {
                     AppLogger.info("APPPHONECONTROL","[INotiboxStorageNrOfUnreadPushMessagesResult] Update the Badge -> count: " + count);
-                    MainActivity.mainInstance.updateBadge(count);
+                    MainActivity.mainInstance.updateBadgeCount(count);
                     }
                 });
                 }
@@ -2109,7 +2109,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         result.addAll(systemResult);
 
         // VoIP contacts are left out for one application type.
-        if (application.appController.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi)
+        if (application.userControl.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi)
             {
             loadVoipContactsFor(voipResult, "", false);
             result.addAll(voipResult);

@@ -3,6 +3,10 @@ package shared.MobileVoip;
 import android.app.Application;
 
 import analytics.Analytics;
+import app.phonedata.ContactStorage;
+import app.phonedata.CoreData;
+import app.phonedata.PhoneDataControl;
+import app.phonedata.SettingsStorage;
 import controller.UserController;
 import solredor.VoipChief.R;
 
@@ -21,6 +25,8 @@ public class MobileApplication extends Application {
     public static int eventBackgroundViewId = R.id.event_background;
 
     public UserController userControl;
+    /** The phone's contacts, call log, SMS and push messages; made by initialize(). */
+    public PhoneDataControl phoneDataControl;
 
     private final Analytics analytics = new Analytics();
     private long lastCallDuration = 0;
@@ -37,6 +43,11 @@ public class MobileApplication extends Application {
      */
     public void initialize() {
         EventDatabase.instance.start2(this);
+        if (phoneDataControl == null) {
+            ContactStorage contacts = new ContactStorage(this);
+            phoneDataControl = new PhoneDataControl(this, this);
+            phoneDataControl.attachDependencies(new CoreData(), new SettingsStorage(this), contacts, contacts);
+        }
     }
 
     public Analytics getAnalytics() {

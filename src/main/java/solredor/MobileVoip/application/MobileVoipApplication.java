@@ -43,6 +43,7 @@ public class MobileVoipApplication extends MobileApplication {
     public class PushMessages {
         /** Asks for the number of unread push messages, which the main screen's badge shows. */
         public void refresh(boolean force) {
+            phoneDataControl.requestUnreadPushCount(userControl.getUserState() == IUserAccount.UserState.LoggedOn);
         }
     }
 

@@ -1,0 +1,9 @@
+package storage;
+
+/**
+ * Told when the phone's contacts may have changed.
+ */
+public interface ContactsChangedCallback {
+
+    void notifyContactsChanged();
+}
