@@ -63,18 +63,16 @@ public class SmsStorage {
         });
     }
 
-    public void updateSms(final SmsMessage sms, final Object owner, final SmsField[] fields) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            ContentValues values = new ContentValues();
-            for (SmsField field : fields) {
-                if (field == SmsField.result) {
-                    values.put(Telephony.Sms.STATUS, sms.result);
-                }
+    public void updateSms(SmsMessage sms, final Object owner, SmsField[] fields) {
+        final ContentValues values = new ContentValues();
+        for (SmsField field : fields) {
+            if (field == SmsField.result) {
+                values.put(Telephony.Sms.STATUS, sms.result);
             }
-            int updated = context.getContentResolver().update(Telephony.Sms.CONTENT_URI, values,
-                    Telephony.Sms._ID + " = ?", new String[]{Integer.toString(sms.id)});
-            listener.onSmsUpdated(owner, updated > 0);
-        });
+        }
+        final String[] id = {Integer.toString(sms.id)};
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSmsUpdated(owner,
+                context.getContentResolver().update(Telephony.Sms.CONTENT_URI, values, Telephony.Sms._ID + " = ?", id) > 0));
     }
 
     /** Deletes every message to or from the address. */
