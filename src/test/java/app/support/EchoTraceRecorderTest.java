@@ -53,7 +53,7 @@ public class EchoTraceRecorderTest {
         });
         CallManager.Call call = CallManager.getInstance().placeCall("Call", R.id.fab_voip_type, "5", null, null);
         // Five frames of the microphone looped back to the speaker.
-        CallManagerTest.await(() -> Collections.frequency(WrittenAudioTrackShadow.written, (short) 0x1234) >= 5 * 320);
+        CallManagerTest.await(() -> { synchronized (WrittenAudioTrackShadow.written) { return Collections.frequency(WrittenAudioTrackShadow.written, (short) 0x1234) >= 5 * 320; } });
         CallManager.getInstance().endCall(call);
         call.speakerThread.join(5000);
         call.microphoneThread.join(5000);
