@@ -19,6 +19,8 @@ public class LoginFragment extends BaseFragment implements FooterVisibility {
 
     public LoginFragment() {
         super(R.layout.page_login, "Login");
+        // Adding or removing this page rebuilds the action bar menu, whose balance item it hides.
+        setHasOptionsMenu(true);
     }
 
     @Override

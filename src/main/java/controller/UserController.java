@@ -16,6 +16,7 @@ import billing.BillingService;
 import logging.AppLogger;
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.ui.activities.BaseActivity;
+import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.VoipChief.R;
 
 /**
@@ -65,9 +66,12 @@ public class UserController {
         return features.contains(feature);
     }
 
-    /** Shows a dialog on the activity in front; it is the last dialog that BaseActivity can hide. */
+    /**
+     * Shows a dialog on the activity in front, or on the main screen while it is being created; it
+     * is the last dialog that BaseActivity can hide.
+     */
     public void showDialog(String title, String message, UserControlTypes.Dialog.Button positive, UserControlTypes.Dialog.Button negative) {
-        Activity activity = BaseActivity.foregroundActivity;
+        Activity activity = BaseActivity.foregroundActivity != null ? BaseActivity.foregroundActivity : MainActivity.mainInstance;
         if (activity == null) {
             AppLogger.warning("USERCONTROL", "No activity in front for dialog: " + title);
             return;
