@@ -72,10 +72,6 @@ public class ContactInfo implements Comparable<ContactInfo> {
         return nameDigits;
     }
 
-    public String getMainNumber() {
-        return mainNumber;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -215,8 +216,8 @@ public class PhoneDataControlTest {
 
         ArrayList<ContactInfo> headless = control.loadHeadlessContacts();
         assertEquals("Ann Lee,Bob Stone,Dan", names(headless.toArray(new ContactInfo[0])));
-        assertEquals(ANN, headless.get(0).getMainNumber());
-        assertEquals("", headless.get(2).getMainNumber());
+        assertEquals(ANN, ReflectionHelpers.getField(headless.get(0), "mainNumber"));
+        assertEquals("", ReflectionHelpers.getField(headless.get(2), "mainNumber"));
 
         assertEquals(4, control.getContactPhoto(BOB).getWidth());
         assertNull(control.getContactPhoto(ANN));
