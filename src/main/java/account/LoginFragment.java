@@ -3,8 +3,10 @@ package account;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
+import controller.UserController;
 import footer.FooterVisibility;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.activities.MainActivity;
@@ -30,8 +32,11 @@ public class LoginFragment extends BaseFragment implements FooterVisibility {
             public void onClick(View v) {
                 String user = ((EditText) view.findViewById(R.id.login_user)).getText().toString();
                 String password = ((EditText) view.findViewById(R.id.login_password)).getText().toString();
-                UserAccount.getInstance().LogOn(user, password);
-                ((MobileVoipApplication) getActivity().getApplication()).userControl.announceUserState();
+                UserController userControl = ((MobileVoipApplication) getActivity().getApplication()).userControl;
+                if (!UserAccount.getInstance().LogOn(user, password)) {
+                    userControl.showToast(getString(R.string.login_failed), Toast.LENGTH_LONG, 0);
+                }
+                userControl.announceUserState();
             }
         });
         view.findViewById(R.id.login_forgot_password).setOnClickListener(new View.OnClickListener() {

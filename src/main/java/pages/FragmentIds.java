@@ -7,8 +7,8 @@ import solredor.VoipChief.R;
  */
 public class FragmentIds {
 
-    /** The caller-ID page. */
+    /** The caller-ID tab. */
     public static int getLayoutIds() {
-        return R.layout.page_caller_id;
+        return R.layout.page_caller_id_tab;
     }
 }

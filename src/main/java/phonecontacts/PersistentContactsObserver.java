@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.PhoneNumberUtils;
 
 import java.io.InputStream;
 
@@ -77,14 +78,19 @@ public class PersistentContactsObserver {
         return Phone.getTypeLabel(context.getResources(), type, "").toString();
     }
 
-    /** The photo of the contact that has this number, or null. */
+    /** The photo of the contact that has this number, compared as the platform compares phone numbers, or null. */
     public Bitmap loadPhoto(String address) {
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(Phone.CONTENT_URI, new String[]{Phone.CONTACT_ID}, Phone.NUMBER + " = ?", new String[]{address}, null);
+        Cursor cursor = resolver.query(Phone.CONTENT_URI, new String[]{Phone.CONTACT_ID, Phone.NUMBER}, null, null, null);
         if (cursor == null) {
             return null;
         }
-        long contactId = cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        long contactId = -1;
+        while (contactId < 0 && cursor.moveToNext()) {
+            if (PhoneNumberUtils.compare(address, cursor.getString(1))) {
+                contactId = cursor.getLong(0);
+            }
+        }
         cursor.close();
         InputStream photo = contactId < 0 ? null : ContactsContract.Contacts.openContactPhotoInputStream(resolver,
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));

@@ -219,7 +219,8 @@ public class PhoneDataControlTest {
         assertEquals(ANN, ReflectionHelpers.getField(headless.get(0), "mainNumber"));
         assertEquals("", ReflectionHelpers.getField(headless.get(2), "mainNumber"));
 
-        assertEquals(4, control.getContactPhoto(BOB).getWidth());
+        // the number is found however it is written
+        assertEquals(4, control.getContactPhoto("0475123456").getWidth());
         assertNull(control.getContactPhoto(ANN));
     }
 

@@ -3,7 +3,9 @@ package shared.MobileVoip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 import solredor.VoipChief.R;
 
@@ -34,6 +38,12 @@ public class AccountServicesTest {
                 metaData(AccountAuthenticatorService.class).getInt(AccountManager.ACTION_AUTHENTICATOR_INTENT));
         assertEquals(R.xml.sync_contacts,
                 metaData(ContactsSyncAdapterService.class).getInt("android.content.SyncAdapter"));
+        // the sync adapter's auto-initialize makes the account syncable, which needs these
+        Context context = RuntimeEnvironment.getApplication();
+        String[] requested = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(requested).containsAll(Arrays.asList(
+                Manifest.permission.READ_SYNC_SETTINGS, Manifest.permission.WRITE_SYNC_SETTINGS)));
     }
 
     @Test

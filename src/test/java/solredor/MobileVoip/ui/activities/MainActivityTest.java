@@ -11,14 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
@@ -51,10 +48,10 @@ import controller.CallManager;
 import controller.Features;
 import controller.UserControlTypes;
 import pages.CallerIdFragment;
+import pages.CallerIdTabFragment;
 import pages.NotificationsFragment;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallFragment;
-import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipChief.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,20 +60,6 @@ public class MainActivityTest {
     private static final String BUY_URL = "https://www.voipchief.example/buycredit";
     private MobileVoipApplication app;
     private ActivityController<MainActivity> controller;
-
-    /** A tab page whose view is its own detail pane, as the pages that host detail pages have. */
-    public static class TabPage extends BaseFragment {
-        public TabPage() {
-            super(0, "Tab");
-        }
-
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            FrameLayout pane = new FrameLayout(inflater.getContext());
-            pane.setId(R.id.detail_pane);
-            return pane;
-        }
-    }
 
     @Before
     public void reset() throws Exception {
@@ -294,6 +277,9 @@ public class MainActivityTest {
         LoginFragment login = (LoginFragment) mainPage(a);
         assertFalse(actionMenu(a).findItem(R.id.item_action_balance).isVisible());
 
+        login.getView().findViewById(R.id.login_button).performClick();
+        idle();
+        assertEquals("The log-on failed: check the user name and password.", ShadowToast.getTextOfLatestToast());
         ((EditText) login.getView().findViewById(R.id.login_user)).setText("alice");
         ((EditText) login.getView().findViewById(R.id.login_password)).setText("secret");
         login.getView().findViewById(R.id.login_button).performClick();
@@ -373,13 +359,9 @@ public class MainActivityTest {
     @Test
     public void fragmentCallbacksReachTheirPanesAndBackClosesDrawerFirst() {
         MainActivity a = start();
-        a.displayFragment(TabPage.class, null, null, "tab", null);
-        idle();
-        TabPage tab = (TabPage) mainPage(a);
-        CallerIdFragment detail = new CallerIdFragment();
-        a.onDisplayDetailFragment(null, tab, detail, null, false);
-        idle();
-        assertSame(detail, tab.getChildFragmentManager().findFragmentById(R.id.detail_pane));
+        send(new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED"));
+        CallerIdTabFragment tab = (CallerIdTabFragment) mainPage(a);
+        CallerIdFragment detail = (CallerIdFragment) tab.getChildFragmentManager().findFragmentById(R.id.detail_pane);
 
         a.onDetailChanged(true, detail);
         assertEquals(View.GONE, tab.getView().getVisibility());
@@ -390,9 +372,6 @@ public class MainActivityTest {
         info.number = "+4412345";
         a.onUpdateVerifiedNumber(tab, info);
         assertEquals("+4412345", text(detail.getView(), R.id.caller_id_number));
-
-        send(new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED"));
-        assertTrue(mainPage(a) instanceof CallerIdFragment);
 
         select(a, R.id.nav_login);
         LoginFragment login = (LoginFragment) mainPage(a);
@@ -413,7 +392,8 @@ public class MainActivityTest {
         assertSame(login, mainPage(a));
         drawerLayout.closeDrawer(GravityCompat.START, false);
         a.onBackPressed();
-        assertTrue(mainPage(a) instanceof CallerIdFragment);
+        assertSame(tab, mainPage(a));
+        assertSame(detail, tab.getChildFragmentManager().findFragmentById(R.id.detail_pane));
         assertEquals("Caller ID", a.getSupportActionBar().getTitle().toString());
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
-import pages.CallerIdFragment;
+import pages.CallerIdTabFragment;
 import solredor.VoipChief.R;
 
 /**
@@ -46,8 +46,8 @@ public class BaseFragment extends Fragment {
 
     /** The page of a layout id. */
     public static BaseFragment getFragmentById(int layoutId) {
-        if (layoutId == R.layout.page_caller_id) {
-            return new CallerIdFragment();
+        if (layoutId == R.layout.page_caller_id_tab) {
+            return new CallerIdTabFragment();
         }
         return null;
     }
