@@ -34,7 +34,8 @@ public class MicrophoneRecorder implements Runnable {
 		this.sampleRate = sampleRate;
 		this.samplesPerFrame = 0;
 		this.context = context;
-		this.running = false;
+		// Set here and not in run(), so a stop() that comes before run() begins is not undone.
+		this.running = true;
 		this.logTag = "media_recorder";
 		this.errorMessage = "";
 	}
@@ -83,8 +84,8 @@ public class MicrophoneRecorder implements Runnable {
 		// is being created or started.
 		CLock.getInstance().myLock();
 		if (initialized) {
-			// running is false here only if stop() cleared it after run() began, and in that case
-			// no recorder is created.
+			// running is false here only if stop() cleared it, before or after run() began, and in
+			// that case no recorder is created.
 			if (running) {
 				try {
 					recorder = new AudioRecord(iMicSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, iBufferSize * 2 //The total size (in bytes) of the internal buffer, where audio data is read from for recording
@@ -192,10 +193,13 @@ public class MicrophoneRecorder implements Runnable {
 			}
 			previousTimestamp = currentTimestamp;
 
+			// stop()'s worker releases the recorder under the same lock, after clearing running.
+			CLock.getInstance().myLock();
 			if (running && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
 				readSamples = recorder.read(array, 0, samplesPerFrame);
 			else
 				readSamples = 0;
+			CLock.getInstance().myUnlock();
 
 			if (running && readSamples > 0) {
 
@@ -296,8 +300,9 @@ public class MicrophoneRecorder implements Runnable {
 			t.start();
 		}
 		else {
-			// With no recorder yet, clearing running makes a later initRecorder in the same run
-			// skip creating one.
+			// With no recorder yet, clearing running makes a later initRecorder, in this run or in
+			// one that has not begun yet, skip creating one; one being created is released at the
+			// end of run().
 			running = false;
 			AppLogger.debug(logTag, "[" + MicrophoneRecorder.class.getName() + "] > Stop() AudioRecord (MICROPHONE) -> NOTHING TO STOP????? m_cAudioRecord: " + recorder);
 		}
@@ -305,7 +310,6 @@ public class MicrophoneRecorder implements Runnable {
 
 	@Override
 	public void run() {
-		running = true;
 		logTag = "media_recorder [" + Thread.currentThread().getId() + "] ";
 		errorMessage = "";
 
@@ -348,6 +352,11 @@ public class MicrophoneRecorder implements Runnable {
 
 		// The listener is called with CLock held.
 		CLock.getInstance().myLock();
+		// A stop() that came while initRecorder was creating the recorder found none to release.
+		if (!running && recorder != null) {
+			recorder.release();
+			recorder = null;
+		}
 		if (listener != null) {
 			AppLogger.debug(logTag, "[" + MicrophoneRecorder.class.getName() + "] > run(), MicThread is STOPPED!!");
 			listener.onMicThreadStopped(hadError, errorMessage);

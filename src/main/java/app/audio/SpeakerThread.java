@@ -43,7 +43,8 @@ public class SpeakerThread implements Runnable
         m_cContext = cContext;
         m_cListener = cListener;
 
-        m_bRunning = false;
+        // Set here and not in run(), so a stop() that comes before run() begins is not undone.
+        m_bRunning = true;
         m_sLogcatTag = "media_player";
         m_cAudioTrack = null;
         m_sLastError = "";
@@ -283,6 +284,8 @@ public class SpeakerThread implements Runnable
 
             if (m_bRunning)
             {
+                // stop()'s teardown releases and nulls the track under the same lock.
+                CLock.getInstance().myLock();
                 if (m_cAudioTrack == null || m_cAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED)
                 {
                     iNumWrote = 0;
@@ -290,10 +293,11 @@ public class SpeakerThread implements Runnable
                 }
                 else
                     iNumWrote = m_cAudioTrack.write(arrCaptureBuffer, 0, m_iSamplesPerFrame);
+                CLock.getInstance().myUnlock();
 
                 // Anything other than a full frame ends the loop. Only the three error codes set
                 // bError, so a stopped or missing track, or a short write, makes playLoop return
-                // false, and run() then leaves the track alone.
+                // false, and run() then releases the track only if the running flag was cleared.
                 if (iNumWrote != m_iSamplesPerFrame)
                 {
                     if (iNumWrote == AudioTrack.ERROR_INVALID_OPERATION)
@@ -365,6 +369,9 @@ public class SpeakerThread implements Runnable
             //speaker checks
             if (!bError)
             {
+                // Under the lock, a set running flag means that stop()'s teardown has not released
+                // the track yet.
+                CLock.getInstance().myLock();
                 if (m_bRunning)
                     try
                     {
@@ -381,6 +388,7 @@ public class SpeakerThread implements Runnable
                     }
                 else
                     iPlaybackHeadPosition = iLastPlaybackHeadPosition;
+                CLock.getInstance().myUnlock();
 
                 if (!bError && iPlaybackHeadPosition != iLastPlaybackHeadPosition)
                 {
@@ -418,6 +426,7 @@ public class SpeakerThread implements Runnable
 
                             if (m_bRunning)
                             {
+                                CLock.getInstance().myLock();
                                 if (m_cAudioTrack == null || m_cAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED)
                                 {
                                     iNumWrote = 0;
@@ -425,6 +434,7 @@ public class SpeakerThread implements Runnable
                                 }
                                 else
                                     iNumWrote = m_cAudioTrack.write(arrCaptureBuffer, 0, m_iSamplesPerFrame);
+                                CLock.getInstance().myUnlock();
 
                                 if (iNumWrote != m_iSamplesPerFrame)
                                 {
@@ -599,7 +609,7 @@ public class SpeakerThread implements Runnable
         else
         {
             // With no track, only the flag is cleared. An initPlayer still in progress then sees
-            // it at its running check and fails.
+            // it at its running check and fails, or, past that check, leaves its track to run().
             m_bRunning = false;
             AppLogger.debug(m_sLogcatTag, "[" + SpeakerThread.class.getName() + "] > Stop() AudioTrack (SPEAKER) -> NOTHING TO STOP????? m_cAudioTrack: " + m_cAudioTrack);
         }
@@ -613,7 +623,6 @@ public class SpeakerThread implements Runnable
         // true when the AudioTrack has to be cleaned up afterwards
         boolean bDoCleanup;
         bDoCleanup = true;
-        m_bRunning = true;
         m_sLastError = "";
 
         AppLogger.debug(m_sLogcatTag, "[" + SpeakerThread.class.getName() + "] > run() - Start the Speaker thread");
@@ -624,7 +633,7 @@ public class SpeakerThread implements Runnable
             if (initPlayer(AudioManager.STREAM_VOICE_CALL))
             {
                 // playLoop returns true only when a write error or a failed head query ended it. A
-                // normal stop leaves the track for stop() to release.
+                // normal stop leaves the track for stop(), or for the end of run(), to release.
                 bDoCleanup = playLoop();
             }
             else if (initPlayer(AudioManager.STREAM_MUSIC))
@@ -661,6 +670,12 @@ public class SpeakerThread implements Runnable
         }
 
         CLock.getInstance().myLock();
+        // A stop() that came while initPlayer was building the track found none to release.
+        if (!m_bRunning && m_cAudioTrack != null)
+        {
+            m_cAudioTrack.release();
+            m_cAudioTrack = null;
+        }
         if (m_cListener != null)
         {
             AppLogger.debug(m_sLogcatTag, "[" + SpeakerThread.class.getName() + "] > run(), SpeakerThread is STOPPED!!");

@@ -123,7 +123,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
             // A VoIP reload touches the cached list only when the current view is All or Voip; a
             // phone-contacts reload (view All) always does. Clearing the cache makes
             // hasLoadedContacts false until the follow-up reload finishes.
-            if (contactView == IPhoneDataControl.ContactView.All || contactView == view)
+            if (view == IPhoneDataControl.ContactView.All || contactView == IPhoneDataControl.ContactView.All || contactView == view)
                 {
                 loadedContacts = null;
                 CLock.getInstance().myLock();
@@ -229,7 +229,6 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
                 // delay runs the work once, timed from the last post. With a 2000 ms delay,
                 // changes at 0 ms and 1500 ms give one run at 3500 ms.
                 ThrottledTask taskToRun = new ThrottledTask(task, groupId);
-                tasks.put(groupId, taskToRun);
 
                 CLock.getInstance().myLock();
                 try
@@ -240,9 +239,11 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
                     {
                     CLock.getInstance().myUnlock();
                     }
-                // After stop() the timer is null, so the new task is only recorded and never runs.
+                // After stop() the timer is null, so the new task is neither recorded nor run: a
+                // task that never ran would otherwise block its group after restart().
                 if (null != timer)
                     {
+                    tasks.put(groupId, taskToRun);
                     timer.schedule(taskToRun, temperTime);
                     }
                 }
@@ -1129,7 +1130,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         return filter == null || filter.compareTo("") == 0 ||
                 vc.firstName.toUpperCase().contains(ef) ||
                 vc.lastName.toUpperCase().contains(ef) ||
-                vc.middleName.toUpperCase().contains(ef);
+                (vc.middleName != null && vc.middleName.toUpperCase().contains(ef));
         }
 
     // matches either the name or, in number mode, the keypad digits of the name
@@ -1402,7 +1403,12 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         if (groupedCalls.size() > callLogIndex)
             {
             currentLookupNumber = groupedCalls.get(callLogIndex).number;
-            loadAvatar(currentLookupNumber);
+            // loadAvatar never resolves a number that resolveNextCachedMatch skips, so the chain
+            // starts there instead.
+            if (currentLookupNumber == null || currentLookupNumber.length() < 3)
+                resolveNextCachedMatch();
+            else
+                loadAvatar(currentLookupNumber);
             }
         }
 

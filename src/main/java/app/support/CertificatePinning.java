@@ -185,6 +185,9 @@ public class CertificatePinning {
                     "-----END CERTIFICATE-----\n"
     };
 
+    //Hashes (see certHash) of the servers' certificates that the hash pin trusts; this build bundles none
+    private final static long[] pinnedHashes = new long[]{};
+
     //List of parsed CA root certificate
     private static final X509Certificate[] bundledRoots = parseCertificates(pemCertificates);
 
@@ -298,23 +301,29 @@ public class CertificatePinning {
                 //Check validity of current bundled root authority certificate
                 root.checkValidity();
 
-                //Check all candidate certificates in the incoming chain
+                //Check the incoming chain from the server certificate up to the bundled root authority
                 boolean pinned = false;
-                for (X509Certificate candidate : chain) {
+                for (int i = 0; i < chain.length; i++) {
+                    X509Certificate candidate = chain[i];
                     try {
 
                         //Check validity of current candidate certificate
-                        if (candidate.equals(root)) {
-                            candidate.checkValidity();
-                        } else {
-                            //Verify successful signature with bundled root authority
-                            candidate.verify(root.getPublicKey());
+                        candidate.checkValidity();
+                        if (!candidate.equals(root)) {
+                            try {
+                                //Verify successful signature with bundled root authority
+                                candidate.verify(root.getPublicKey());
+                            } catch (Exception notSignedByRoot) {
+                                //Else the next certificate in the chain must have signed it
+                                candidate.verify(chain[i + 1].getPublicKey());
+                                continue;
+                            }
                         }
                         pinned = true;
                     } catch (Exception ce) {
                         pinned = false;
                     }
-                    if (pinned) break;
+                    break;
                 }
                 if (pinned) return true;
             } catch (Exception re) {
@@ -331,8 +340,8 @@ public class CertificatePinning {
         long hash = certHash(certificate);
         boolean hashPined = false;
 
-        if (hash % (1000 * 1000) == 0) {
-            hashPined = true; //1 in a mil probability
+        for (long pinnedHash : pinnedHashes) {
+            if (hash == pinnedHash) hashPined = true;
         }
 
         // Log hash validity

@@ -27,9 +27,7 @@ public class EchoTraceRecorder {
 
         //Save echo trace (spk and mic signals) in test file 'echo_spkmic.pcm' (interleaved 16-bit PCM audio format)
         File file = new File(MobileApplication.instance.getBaseContext().getExternalFilesDir(null), "echo_spkmic.pcm");
-        try {
-
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
 
             //Read echo trace (spk and mic signals) from C++ and store it to file
             int samplesPerFrame = Media.getInstance().GetEchoCancellerSamplesPerFrame();
@@ -50,9 +48,6 @@ public class EchoTraceRecorder {
                 //Write this chunk to PCM file
                 stream.write(frame);
             }
-
-            //Close output stream
-            stream.close();
         } catch (IOException e) {
             System.out.println("Error storing EC output:" + e.getMessage());
         }

@@ -115,7 +115,9 @@ public class BroadcastHub implements BroadcastSubscription {
 			// The same receiver is registered with one filter per action.
 			this.context.registerReceiver(this.receiver, intentFilter);
 		}
-		this.registered = true;
+		// With no subscriptions nothing was registered, so the hub stays unregistered and a later
+		// register takes the actions subscribed meanwhile.
+		this.registered = receivers.size() > 0;
 	}
 	
 	public void unregister() {

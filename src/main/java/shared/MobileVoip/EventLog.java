@@ -45,9 +45,9 @@ public class EventLog extends ListActivity implements EventDatabase.EventListene
 		
 		@Override
 		public void run() {
-			// The adapter is null after onDestroy, so a runnable that was already posted does
-			// nothing.
-			if (adapter != null) {
+			// The adapter is null after onDestroy, and the list after a failed load, so a runnable
+			// that was already posted, or that would add to no list, does nothing.
+			if (adapter != null && events != null) {
 				// Index 0 keeps newest first, matching the descending id order of getRecentEvents.
 				events.add(0, event);
 				adapter.notifyDataSetChanged();

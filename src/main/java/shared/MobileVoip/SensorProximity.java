@@ -43,15 +43,15 @@ public class SensorProximity {
 			}
 		}
 
-		// Tracked before comparing. After readings 0 and 5 the cut is 2.5. On the first reading
-		// the span is 0, so any non-negative value counts as Show.
+		// Tracked before comparing. After readings 0 and 5 the cut is 2.5, after 3 and 8 it is 5.5.
+		// On the first reading the cut is that reading, so it counts as Show.
 		if (event.values[0] > maxValue)
 			maxValue = event.values[0];
 		if (event.values[0] < minValue)
 			minValue = event.values[0];
 
-		// compare against half of the observed value span
-		return event.values[0] >= (maxValue - minValue) / 2.0 ? ProximityState.Show : ProximityState.Hide;
+		// compare against the midpoint of the observed extremes
+		return event.values[0] >= (maxValue + minValue) / 2.0 ? ProximityState.Show : ProximityState.Hide;
 	}
 
 }

@@ -203,6 +203,7 @@ public class PhoneDataControlTest {
             assertEquals(Arrays.toString(c), c[3], load((ContactView) c[0], (Boolean) c[1], (String) c[2], action));
         }
         control.stop();
+        control.setContactView2(ContactView.Phone); // a reload asked for while stopped does not hold up later ones
         control.start(PhoneDataControl.ScreenKind.Dialer);
         assertEquals("Bob Stone", load(ContactView.Phone, false, "b", "DIALER_CONTACT_FILTER_CHANGED"));
 
@@ -222,6 +223,12 @@ public class PhoneDataControlTest {
         // the number is found however it is written
         assertEquals(4, control.getContactPhoto("0475123456").getWidth());
         assertNull(control.getContactPhoto(ANN));
+
+        // A change of the phone contacts reloads the view shown, here Phone.
+        assertEquals("Ann Lee,Bob Stone", load(ContactView.Phone, false, "", "DIALER_CONTACT_FILTER_CHANGED"));
+        contact("Eve Hart", false, null, "0476 00 00 01");
+        assertNotNull(await("DIALER_CONTACT_FILTER_CHANGED", 5000));
+        assertEquals("Ann Lee,Bob Stone,Eve Hart", names(control.getContacts2()));
     }
 
     private void call(String number, String name, long date, int type) {
@@ -280,6 +287,16 @@ public class PhoneDataControlTest {
         idle();
         assertTrue(groups().startsWith("Local access/+32 78 000 000x1[2] +32 2 555 0101/+32 2 555 0101x1[1]"));
         assertEquals("", activity.getPreferences(Context.MODE_PRIVATE).getString("ActiveLocalAccessNumber", null));
+    }
+
+    @Test
+    public void callLogAvatarsComeWhenTheNewestCallIsPrivate() throws Exception {
+        contact("Bob Stone", false, photo(), BOB);
+        call(BOB, "Bob Stone", 1000, CallLog.Calls.INCOMING_TYPE);
+        call("", null, 2000, CallLog.Calls.MISSED_TYPE);
+        control.refreshCallLog();
+        idle();
+        assertEquals("Private/x1[3] Bob Stone/0475 12 34 56x1[1]+avatar", groups());
     }
 
     private void sms(String address, long date, int type) {

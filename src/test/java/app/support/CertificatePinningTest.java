@@ -52,6 +52,9 @@ public class CertificatePinningTest {
         }
         assertThrows(CertificateException.class,
                 () -> root.checkServerTrusted(new X509Certificate[] {unrelated}, "ECDHE_ECDSA"));
+        // nor with a bundled root appended that did not sign it
+        X509Certificate[] chain = {unrelated, bundledRoot()};
+        assertThrows(CertificateException.class, () -> root.checkServerTrusted(chain, "ECDHE_ECDSA"));
     }
 
     @Test

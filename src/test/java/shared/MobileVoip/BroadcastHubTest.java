@@ -45,6 +45,16 @@ public class BroadcastHubTest {
     }
 
     @Test
+    public void actionSubscribedAfterAnEmptyRegisterWaitsForTheNextRegister() {
+        hub.register();
+        subscribe(ACTION);
+        hub.unregister(); // nothing was registered with the context
+        hub.register();
+        send(ACTION);
+        assertEquals(List.of(ACTION + ":" + ACTION), received);
+    }
+
+    @Test
     public void registeringTwiceDeliversOnce() {
         subscribe(ACTION);
         hub.register();

@@ -3,6 +3,7 @@ package shared.MobileVoip;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -32,19 +34,24 @@ public class EventLogTest {
                 + Integer.toHexString(((ColorDrawable) row.findViewById(MobileApplication.eventBackgroundViewId).getBackground()).getColor());
     }
 
+    /** Waits until the writer has stored the event, after handing it to the listeners. */
+    private static void awaitNewest(String info) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ArrayList<EventDatabase.Event> events = EventDatabase.instance.getRecentEvents(1);
+            if (events != null && !events.isEmpty() && events.get(0).info.equals(info)) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void showsEventsNewestFirstAndAddsLoggedOnesAtTheTop() throws Exception {
         ((MobileApplication) RuntimeEnvironment.getApplication()).initialize();
         String run = "run " + System.nanoTime();
         EventDatabase.instance.log(EventDatabase.EventType.User, run + " first");
         EventDatabase.instance.log(EventDatabase.EventType.Connectivity, run + " second");
-        for (int i = 0; i < 500; i++) {
-            ArrayList<EventDatabase.Event> events = EventDatabase.instance.getRecentEvents(1);
-            if (events != null && !events.isEmpty() && events.get(0).info.equals(run + " second")) {
-                break;
-            }
-            Thread.sleep(10);
-        }
+        awaitNewest(run + " second");
 
         EventLog log = Robolectric.buildActivity(EventLog.class).setup().get();
         ListAdapter adapter = log.getListView().getAdapter();
@@ -60,5 +67,23 @@ public class EventLogTest {
         }
         assertEquals(today + " APP " + run + " live " + Integer.toHexString(Color.RED), row(adapter, 0));
         assertEquals(today + " CON " + run + " second " + Integer.toHexString(Color.CYAN), row(adapter, 1));
+    }
+
+    @Test
+    public void eventLoggedAfterAFailedLoadIsLeftOut() throws Exception {
+        ((MobileApplication) RuntimeEnvironment.getApplication()).initialize();
+        String run = "run " + System.nanoTime();
+        EventDatabase.instance.log(EventDatabase.EventType.User, run);
+        awaitNewest(run); // the writer holds no event while the table is away
+        SQLiteDatabase db = ReflectionHelpers.callInstanceMethod(EventDatabase.instance, "openDatabase");
+        db.execSQL("ALTER TABLE events RENAME TO events_away");
+        EventLog log = Robolectric.buildActivity(EventLog.class).setup().get();
+        db.execSQL("ALTER TABLE events_away RENAME TO events");
+        db.close();
+
+        EventDatabase.instance.log(EventDatabase.EventType.User, run + " live");
+        awaitNewest(run + " live");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, log.getListView().getAdapter().getCount());
     }
 }

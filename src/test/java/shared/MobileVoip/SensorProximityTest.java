@@ -38,11 +38,17 @@ public class SensorProximityTest {
     }
 
     @Test
-    public void otherRangesCompareAgainstHalfTheObservedSpan() {
+    public void otherRangesCompareAgainstTheMidpointOfTheObservedReadings() {
         assertEquals(ProximityState.Show, classify(5f, 0f)); // span 0 on the first reading
         assertEquals(ProximityState.Show, classify(5f, 5f));
         assertEquals(ProximityState.Hide, classify(5f, 2f)); // below the cut 2.5
         assertEquals(ProximityState.Show, classify(5f, 2.5f));
+    }
+
+    @Test
+    public void readingsThatNeverReachZeroCutBetweenTheirExtremes() {
+        assertEquals(ProximityState.Show, classify(10f, 8f));
+        assertEquals(ProximityState.Hide, classify(10f, 3f)); // below the cut 5.5
     }
 
     @Test
