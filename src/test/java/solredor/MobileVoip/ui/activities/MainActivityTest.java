@@ -166,7 +166,6 @@ public class MainActivityTest {
         UserAccount.getInstance().LogOn("alice", "secret");
     }
 
-    // Job 1
     @Test
     public void startShowsLoggedOffDrawerAndActionBar() {
         MainActivity a = start();
@@ -184,7 +183,6 @@ public class MainActivityTest {
         assertFalse(bar.getMenu().findItem(R.id.item_active_call).isVisible());
     }
 
-    // Job 2
     @Test
     public void dialIntentLoggedOnAsksAndOkPlacesTheCall() {
         logOn();
@@ -233,7 +231,6 @@ public class MainActivityTest {
         assertEquals("The call was cancelled.", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 3
     @Test
     public void drawerItemsOpenPagesAndLogOff() {
         logOn();
@@ -268,7 +265,6 @@ public class MainActivityTest {
         assertEquals("https://www.voipchief.example/privacy", startedUrl());
     }
 
-    // Job 4
     @Test
     public void userStateAndBalanceUpdateHeaderMenuAndBalanceItem() throws Exception {
         MainActivity a = start();
@@ -312,7 +308,6 @@ public class MainActivityTest {
         assertNull(startedUrl());
     }
 
-    // Job 5
     @Test
     public void buyCreditUpdatesShowTheirDialogsOnce() {
         MainActivity a = start();
@@ -337,7 +332,6 @@ public class MainActivityTest {
         assertEquals("Log on to the website as alice to buy credit.", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 6
     @Test
     public void badgeCountShowsOnToggleAndNotificationsItem() throws Exception {
         MainActivity a = start();
@@ -355,7 +349,6 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, inbox.getVisibility());
     }
 
-    // Job 7
     @Test
     public void fragmentCallbacksReachTheirPanesAndBackClosesDrawerFirst() {
         MainActivity a = start();
@@ -397,7 +390,6 @@ public class MainActivityTest {
         assertEquals("Caller ID", a.getSupportActionBar().getTitle().toString());
     }
 
-    // Job 8
     @Test
     public void resumeShowsDelayedPushDialogHiddenByViewType() {
         MainActivity a = start(new Intent(Intent.ACTION_MAIN).putExtra("PushNotification", true)
@@ -422,7 +414,6 @@ public class MainActivityTest {
         assertTrue(drawer(a).findItem(R.id.nav_login).isVisible());
     }
 
-    // Job 9
     @Test
     public void forgotPagesOpenByBrandWhenEnabled() throws Exception {
         MainActivity a = start();
@@ -443,7 +434,6 @@ public class MainActivityTest {
         assertNull(startedUrl());
     }
 
-    // Job 10
     @Test
     public void userStateAndPermissionsFlagSurviveRecreate() throws Exception {
         logOn();
