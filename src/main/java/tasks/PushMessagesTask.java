@@ -15,6 +15,6 @@ public class PushMessagesTask {
 
     /** Asks for the messages; the inbox lists them once they are loaded. */
     public void execute() {
-        application.phoneDataControl.requestPushMessages2();
+        application.phoneDataControl.requestPushMessages();
     }
 }

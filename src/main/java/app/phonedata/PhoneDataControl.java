@@ -410,11 +410,11 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
             {
 
             case Favorites:
-                loadPhoneContacts2(list, sFilter, true);
+                loadPhoneContacts(list, sFilter, true);
                 loadVoipContactsFor(list, sFilter, true);
                 break;
             case Phone:
-                loadPhoneContacts2(list, sFilter, false);
+                loadPhoneContacts(list, sFilter, false);
                 break;
             case Voip:
                 loadVoipContactsFor(list, sFilter, false);
@@ -426,10 +426,10 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
                 // loaders add nothing for an empty filter.
                 if ((sFilter != null && sFilter.isEmpty()))
                     {
-                    loadPhoneContacts2(list, sFilter, true);
+                    loadPhoneContacts(list, sFilter, true);
                     loadVoipContactsFor(list, sFilter, true);
                     }
-                loadPhoneContacts2(list, sFilter, false);
+                loadPhoneContacts(list, sFilter, false);
                 loadVoipContactsFor(list, sFilter, false);
                 break;
             default:
@@ -438,7 +438,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
 
         synchronized (contactsLock)
             {
-            // An empty result is stored as null. hasLoadedContacts, getContacts2 and
+            // An empty result is stored as null. hasLoadedContacts, getContacts and
             // refreshContactsIfStale all treat null as not loaded, so a view with no contacts
             // schedules a reload on every staleness check.
             if (list.size() > 0)
@@ -460,15 +460,15 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
             {
             case Contacts:
                 if (sFilter != null && !sFilter.isEmpty())
-                    broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", current);
+                    broadcastContactsChanged("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", current);
                 else
-                    broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", current);
+                    broadcastContactsChanged("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", current);
                 break;
             case Messages:
-                broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", current);
+                broadcastContactsChanged("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", current);
                 break;
             case Dialer:
-                broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", current);
+                broadcastContactsChanged("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", current);
                 break;
             default:
                 break;
@@ -480,7 +480,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         setFilterMode(filter, false);
         }
 
-    public void loadPhoneContacts2(ArrayList<ContactInfo> list, String filter, boolean favoritesOnly)
+    public void loadPhoneContacts(ArrayList<ContactInfo> list, String filter, boolean favoritesOnly)
         {
         if (filterMode)
             loadPhoneContactsSimple(list, filter);
@@ -665,7 +665,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         list.add(r);
         }
 
-    private void broadcastContactsChanged2(String broadCastEvent, IPhoneDataControl.ContactView eSelectedFilter)
+    private void broadcastContactsChanged(String broadCastEvent, IPhoneDataControl.ContactView eSelectedFilter)
         {
         Intent intent = new Intent(broadCastEvent);
         // The view enum travels as a serializable extra under "SelectedFilterView".
@@ -1647,7 +1647,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         return pcobs.loadPhoto(address);
         }
 // sms
-    public ArrayList<SmsThreads.SmsConversation> getSmsConversations2()
+    public ArrayList<SmsThreads.SmsConversation> getSmsConversations()
         {
         AppLogger.info("APPPHONEDATACTRL", "[" + PhoneDataControl.class.getName()  +"] getSmsConversations() -> call mSmsThreads.GetConversations (1)");
         ArrayList<SmsThreads.SmsConversation> cons = smsControl.getConversations(null, new SmsThreads.Listener()
@@ -1720,7 +1720,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         });
         }
 
-    public ArrayList<SmsStorage.SmsMessage> getSmsHistory2(Date startDate, ArrayList<SmsAddress> addresses)
+    public ArrayList<SmsStorage.SmsMessage> getSmsHistory(Date startDate, ArrayList<SmsAddress> addresses)
         {
         if (addresses == null || addresses.size() == 0)
             return null;
@@ -1760,7 +1760,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         return null;
         }
 
-    public SmsStorage getSmsStorage2()
+    public SmsStorage getSmsStorage()
     {
         AppLogger.info("APPPHONECONTROL","[" + PhoneDataControl.class.getName() +"] getSmsStorage()");
         return smsStorage;
@@ -1926,7 +1926,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         smsStorage.insertSms(sms, sms);
         }
 
-    public void deleteSms2(SmsAddress number)
+    public void deleteSms(SmsAddress number)
         {
         AppLogger.info("APPPHONECONTROL","[" + PhoneDataControl.class.getName() + "] deleteSms() -> bnr: " + number.getNumber());
         smsStorage.deleteConversation(number, number);
@@ -1938,7 +1938,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         smsStorage.deleteMessage(number, time);
         }
 
-    public void findContacts2()
+    public void findContacts()
         {
         AppLogger.info("APPPHONECONTROL", "[" + PhoneDataControl.class.getName() + "] findContacts() -> mCurrentContactView: " + contactView + ", mLoadedContactView: " + loadedContactView);
         // Reference comparison, as in refreshContactsIfStale.
@@ -2015,7 +2015,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
 
 // contact api calls
 
-    public ContactInfo[] getContacts2()
+    public ContactInfo[] getContacts()
         {
         AppLogger.info("APPPHONECONTROL", "[" + PhoneDataControl.class.getName() + "] getContacts() -> mCurrentContactView: " + contactView + ", mLoadedContactView: " + loadedContactView);
 
@@ -2043,7 +2043,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         }
 
     // force contact data without guard checks
-    public ContactInfo[] getForcedContacts2()
+    public ContactInfo[] getForcedContacts()
         {
         AppLogger.info("APPPHONECONTROL", "[" + PhoneDataControl.class.getName() + "] getForcedContacts() -> mCurrentContactView: " + contactView + ", mLoadedContactView: " + loadedContactView);
         // The view is ignored: any non-null list loaded with the current filter object is
@@ -2083,7 +2083,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         {
             ArrayList<ContactInfo> phones = new ArrayList<ContactInfo>();
             ArrayList<ContactInfo> voips = new ArrayList<ContactInfo>();
-            loadPhoneContacts2(phones, "", false);
+            loadPhoneContacts(phones, "", false);
             loadVoipContactsFor(voips, "", false);
             result.addAll(phones);
             result.addAll(voips);
@@ -2111,7 +2111,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         final ArrayList<ContactInfo> systemResult = new ArrayList<ContactInfo>();
         final ArrayList<ContactInfo> voipResult = new ArrayList<ContactInfo>();
 
-        loadPhoneContacts2(systemResult, "", false);
+        loadPhoneContacts(systemResult, "", false);
         result.addAll(systemResult);
 
         // VoIP contacts are left out for one application type.
@@ -2136,7 +2136,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         return null;
         }
 
-    public void setContactView2(IPhoneDataControl.ContactView eSelectedFilter)
+    public void setContactView(IPhoneDataControl.ContactView eSelectedFilter)
         {
         AppLogger.info("APPPHONECONTROL", "[" + PhoneDataControl.class.getName() + "] setContactView() -> mCurrentContactView: " + contactView.toString() + ", contactView: " + eSelectedFilter.toString());
         // A reload is scheduled when the cached list is empty or was loaded for another view or
@@ -2175,20 +2175,20 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         pushMessageControl.updateMessage(pm, nStatus);
         }
 
-    public void deletePushMessage2(NotiboxMessage pushMessage)
+    public void deletePushMessage(NotiboxMessage pushMessage)
         {
         AppLogger.info("APPPHONECONTROL","[" + PhoneDataControl.class.getName() + "] deletePushMessage() -> message id: " + pushMessage.m_MessageSatusID);
         pushMessageControl.deleteMessage(pushMessage);
         UserAccount.getInstance().updateOutboxStatus(pushMessage.m_MessageSatusID, pushMessage.m_MessageStatusCreatedTimestamp, IUserAccount.OutboxStatus.Removed);
         }
 
-    public void insertPushMessage2(NotiboxMessage pushMessage)
+    public void insertPushMessage(NotiboxMessage pushMessage)
         {
         AppLogger.info("APPPHONECONTROL","[" + PhoneDataControl.class.getName() + "] insertPushMessage() -> message: " + pushMessage.toString());
         pushMessageControl.insertMessage(pushMessage);
         }
 
-    public void requestPushMessages2()
+    public void requestPushMessages()
         {
         AppLogger.info("APPPHONECONTROL","[" + PhoneDataControl.class.getName() + "] requestPushMessages() ");
         pushMessageControl.requestMessages(UserAccount.getInstance().GetCurrentUserName());

@@ -47,7 +47,7 @@ public class SmsThreads {
 
     private ArrayList<SmsConversation> resolve(final Object owner, final Listener listener, ArrayList<SmsAddress> addresses) {
         LinkedHashMap<String, SmsConversation> byAddress = new LinkedHashMap<String, SmsConversation>();
-        for (SmsStorage.SmsMessage sms : control.getSmsStorage2().readMessages(addresses)) {
+        for (SmsStorage.SmsMessage sms : control.getSmsStorage().readMessages(addresses)) {
             SmsConversation conversation = byAddress.get(sms.address.getNumber());
             if (conversation == null) {
                 conversation = new SmsConversation();

@@ -207,7 +207,7 @@ public class EventDatabase {
 	}
 	
 	public void enqueue(Event e) {
-		// Events logged before start2, or after stop, are discarded here.
+		// Events logged before start, or after stop, are discarded here.
 		if (writerThread != null) {
 			writer.enqueue(e);
 		}
@@ -274,7 +274,7 @@ public class EventDatabase {
 	 * Only the first call takes effect, and later contexts are ignored. A failure to create the
 	 * table is only logged, and the writer thread still starts.
 	 */
-	public void start2(Context context) {
+	public void start(Context context) {
 		if (writerThread == null) {
 			this.context = context;
 			SQLiteDatabase dbs = null;

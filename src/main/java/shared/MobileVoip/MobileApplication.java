@@ -42,7 +42,7 @@ public class MobileApplication extends Application {
      * Starts what the screens rely on; called by the main screen's onCreate.
      */
     public void initialize() {
-        EventDatabase.instance.start2(this);
+        EventDatabase.instance.start(this);
         if (phoneDataControl == null) {
             ContactStorage contacts = new ContactStorage(this);
             phoneDataControl = new PhoneDataControl(this, this);

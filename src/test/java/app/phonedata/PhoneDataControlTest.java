@@ -159,10 +159,10 @@ public class PhoneDataControlTest {
             broadcasts.clear();
             // a new String each time, as the control compares filters by reference
             control.setFilterMode(new String(filter), simple);
-            control.setContactView2(view);
+            control.setContactView(view);
             Intent intent = await(action, 1000);
             if (intent != null && intent.getSerializableExtra("SelectedFilterView") == view) {
-                return names(control.getContacts2());
+                return names(control.getContacts());
             }
         }
         throw new AssertionError("no " + action + " for " + view);
@@ -203,7 +203,7 @@ public class PhoneDataControlTest {
             assertEquals(Arrays.toString(c), c[3], load((ContactView) c[0], (Boolean) c[1], (String) c[2], action));
         }
         control.stop();
-        control.setContactView2(ContactView.Phone); // a reload asked for while stopped does not hold up later ones
+        control.setContactView(ContactView.Phone); // a reload asked for while stopped does not hold up later ones
         control.start(PhoneDataControl.ScreenKind.Dialer);
         assertEquals("Bob Stone", load(ContactView.Phone, false, "b", "DIALER_CONTACT_FILTER_CHANGED"));
 
@@ -228,7 +228,7 @@ public class PhoneDataControlTest {
         assertEquals("Ann Lee,Bob Stone", load(ContactView.Phone, false, "", "DIALER_CONTACT_FILTER_CHANGED"));
         contact("Eve Hart", false, null, "0476 00 00 01");
         assertNotNull(await("DIALER_CONTACT_FILTER_CHANGED", 5000));
-        assertEquals("Ann Lee,Bob Stone,Eve Hart", names(control.getContacts2()));
+        assertEquals("Ann Lee,Bob Stone,Eve Hart", names(control.getContacts()));
     }
 
     private void call(String number, String name, long date, int type) {
@@ -320,16 +320,16 @@ public class PhoneDataControlTest {
         sms(ANN, 1500, Telephony.Sms.MESSAGE_TYPE_INBOX);
         sms(BOB, 2000, Telephony.Sms.MESSAGE_TYPE_SENT);
 
-        assertEquals(2, control.getSmsConversations2().size());
+        assertEquals(2, control.getSmsConversations().size());
         assertNotNull(await("SMS_LOADED", 0));
         assertEquals(2, control.getSmsThreads().get(0).getMessages().size());
 
         SmsAddress bob = new SmsAddress(BOB, false), ann = new SmsAddress(ANN, false);
-        ArrayList<SmsStorage.SmsMessage> history = control.getSmsHistory2(new Date(1500), new ArrayList<SmsAddress>(Arrays.asList(bob, ann)));
+        ArrayList<SmsStorage.SmsMessage> history = control.getSmsHistory(new Date(1500), new ArrayList<SmsAddress>(Arrays.asList(bob, ann)));
         assertEquals(2, history.size());
         assertEquals(ANN, history.get(0).address.getNumber());
         assertTrue(history.get(1).address.isOutgoing());
-        assertNull(control.getSmsHistory2(null, new ArrayList<SmsAddress>(Arrays.asList(new SmsAddress("999", false)))));
+        assertNull(control.getSmsHistory(null, new ArrayList<SmsAddress>(Arrays.asList(new SmsAddress("999", false)))));
 
         // The result written before the insert answers waits for it.
         SmsStorage.SmsMessage sms = new SmsStorage.SmsMessage(new SmsAddress(BOB, true), new Date(3000), "Hi");
@@ -345,11 +345,11 @@ public class PhoneDataControlTest {
         assertEquals(Telephony.Sms.STATUS_COMPLETE, smsStatus(Telephony.Sms._ID + " = " + sms.id));
 
         control.deleteSmsAt(ann, 1500);
-        control.deleteSms2(bob);
+        control.deleteSms(bob);
         idle();
         assertEquals(-2, smsStatus(null));
         assertNull(ShadowToast.getTextOfLatestToast());
-        control.deleteSms2(bob);
+        control.deleteSms(bob);
         idle();
         assertEquals(app.getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), ShadowToast.getTextOfLatestToast());
     }
@@ -360,7 +360,7 @@ public class PhoneDataControlTest {
         message.m_MessageStatusCreatedTimestamp = 1000 * id;
         message.m_UserName = user;
         message.m_Message = text;
-        control.insertPushMessage2(message);
+        control.insertPushMessage(message);
         return message;
     }
 
@@ -376,7 +376,7 @@ public class PhoneDataControlTest {
         assertEquals(4, control.getCachedPushMessages().size());
 
         control.updatePushMessageStatus(first, IUserAccount.OutboxStatus.Read);
-        control.deletePushMessage2(third);
+        control.deletePushMessage(third);
         idle();
         assertNotNull(await("PUSH_MESSAGE_REMOVED", 0));
         assertEquals(IUserAccount.OutboxStatus.Removed, UserAccount.getInstance().GetOutboxStatus(3, 3000));

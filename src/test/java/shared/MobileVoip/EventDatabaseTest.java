@@ -21,7 +21,7 @@ import shared.MobileVoip.EventDatabase.Event;
 import shared.MobileVoip.EventDatabase.EventType;
 
 /**
- * EventDatabase.instance is process-wide and start2 takes effect once, and the writer keeps the
+ * EventDatabase.instance is process-wide and start takes effect once, and the writer keeps the
  * first context's database: every check runs in this one test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class EventDatabaseTest {
     @Test
     public void loggedEventsReachListenersAndTableAndOldRowsArePruned() throws Exception {
         EventDatabase db = EventDatabase.instance;
-        db.start2(RuntimeEnvironment.getApplication());
+        db.start(RuntimeEnvironment.getApplication());
         CountDownLatch seen = new CountDownLatch(INSERTS);
         List<Event> heard = new ArrayList<>();
         EventDatabase.EventListener listener = e -> { synchronized (heard) { heard.add(e); } seen.countDown(); };
