@@ -51,7 +51,6 @@ import java.util.SortedMap;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
-import java.util.regex.Pattern;
 
 import shared.MobileVoip.MobileApplication;
 
@@ -654,8 +653,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
             {
             scheduler.stop();
             // The view saved here is restored by start() for the contacts screen.
-            String ss = contactView.toString();
-            settings.putString("contactsView", ss);
+            settings.putString("contactsView", contactView.toString());
             contactStorage.removeListener(this);
             }
         }
@@ -1045,7 +1043,6 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
                             || a.address.replaceAll(" ", "").contains(filter)
                             || (!edDigits.isEmpty() && edDigits.contains(ef)))
                         {
-                        String edAddr = a.address.replaceAll(" ", "");
                         ContactInfo ci = new ContactInfo();
                         ci.setName(vc.getDisplayName());
                         ci.setNameDigits(vc.getNameDigits());
@@ -1629,22 +1626,21 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         if (number.length() < 2)
             return true;
         // Only digits and '+' remain: "+32 (2) 555" becomes "+322555".
-        String numberFull = number.replaceAll(Pattern.compile("[^0-9\\+]").toString(), ""); // strip non digits
+        String numberFull = number.replaceAll("[^0-9\\+]", ""); // strip non digits
         if (numberFull.length() < 2)
             return true;
         // Only numbers written with 00 or + can be foreign, and they count as domestic when the
         // rest starts with the country prefix. With prefix "32", "0032 2 555" is domestic and "+44
         // 20" is not. An empty prefix makes every number domestic.
         if (numberFull.substring(0, 2).compareTo("00") == 0 || numberFull.substring(0, 1).compareTo("+") == 0)
-            if (!numberFull.replaceFirst(Pattern.compile("00").toString(), "").replaceFirst(Pattern.compile("\\+").toString(), "").startsWith(getCountryPrefix()))
+            if (!numberFull.replaceFirst("00", "").replaceFirst("\\+", "").startsWith(getCountryPrefix()))
                 return false;
         return true;
         }
 
     public Bitmap getContactPhoto(String address)
         {
-        PersistentContactsObserver pcobs = PersistentContactsObserver.getInstance();
-        return pcobs.loadPhoto(address);
+        return PersistentContactsObserver.getInstance().loadPhoto(address);
         }
 // sms
     public ArrayList<SmsThreads.SmsConversation> getSmsConversations()

@@ -250,10 +250,6 @@ public class CertificatePinning {
             //Hash the collected data using the stream hash algorithm
             StreamHasher streamHasher = new StreamHasher();
             byte[] dataByteArray = data.toByteArray();
-            String hexDump = "";
-            for (int i = 0; i < dataByteArray.length; i++) {
-                hexDump += String.format("%02X ", dataByteArray[i]);
-            }
             streamHasher.update(dataByteArray, 0, dataByteArray.length);
             return streamHasher.digest();
 

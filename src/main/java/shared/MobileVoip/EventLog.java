@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,10 +58,6 @@ public class EventLog extends ListActivity implements EventDatabase.EventListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-        EditText et = new EditText(this);
-        int len = et.getText().length();
-        et.setSelection(len);
 
         EventDatabase dbs = EventDatabase.instance;
         // getRecentEvents returns null on a database error; the adapter's null checks then show an
@@ -158,10 +153,10 @@ public class EventLog extends ListActivity implements EventDatabase.EventListene
 
             item = getItem(position);
             if (item != null) {
-                dateView = (TextView)row.findViewById(MobileApplication.eventDateViewId);
-                typeView = (TextView)row.findViewById(MobileApplication.eventTypeViewId);
-                infoView = (TextView)row.findViewById(MobileApplication.eventInfoViewId);
-                backgroundLayout = (LinearLayout)row.findViewById(MobileApplication.eventBackgroundViewId);
+                dateView = row.findViewById(MobileApplication.eventDateViewId);
+                typeView = row.findViewById(MobileApplication.eventTypeViewId);
+                infoView = row.findViewById(MobileApplication.eventInfoViewId);
+                backgroundLayout = row.findViewById(MobileApplication.eventBackgroundViewId);
 
                 int htmlColor = Color.WHITE;
                 int backgroundColor = Color.BLACK;

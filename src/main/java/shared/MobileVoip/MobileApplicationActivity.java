@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Arrays;
-import java.util.HashMap;
 
 import logging.AppLogger;
 import logging.DebugLog;
@@ -29,7 +28,6 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
         // Created in the constructor so that registerSubscriptions, called from onCreate, already
         // has a hub.
         broadcastHub = new BroadcastHub(this);
-        new HashMap<>();
         hasMenu = false;
     }
 

@@ -54,7 +54,6 @@ import solredor.VoipChief.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -164,10 +163,6 @@ public class MainActivity extends BaseActivity implements
 		}
 	};
 
-	static {
-		new HashMap<>();
-	}
-
 	public MainActivity() {
 		AppLogger.info("ACTIVITY", "Constructing MainActivity");
 	}
@@ -249,7 +244,6 @@ public class MainActivity extends BaseActivity implements
 				// Command failures are logged and swallowed so completeInitialization always runs.
 				// waitFor blocks the calling thread, which is the UI thread when called from
 				// onCreate.
-				int pid = android.os.Process.myPid();
 				Runtime.getRuntime().exec("logcat -P \"\"").waitFor();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -585,14 +579,12 @@ public class MainActivity extends BaseActivity implements
 	private void updateActiveCallsMenu(Menu menu)
 	{
 		AppLogger.info("ACTIVITY", "Setting menu active calls");
-		String value = new StringBuilder()
-				.append(Integer.toString(CallManager.getInstance().getActiveCallCount()))
-				.toString();
+		String value = Integer.toString(CallManager.getInstance().getActiveCallCount());
 		AppLogger.info("ACTIVITY", " - Value: "+value);
 
 		// Only a count of zero hides the item, e.g. count 2 gives text "2" and a visible, enabled
 		// item.
-		Boolean bMenueVisible = (value != null) && !value.isEmpty() && !value.equalsIgnoreCase("0") ? true : false;
+		boolean bMenuVisible = (value != null) && !value.isEmpty() && !value.equalsIgnoreCase("0");
 		if(menu != null) {
 			final MenuItem menuItem = menu.findItem(R.id.item_active_call);
 
@@ -601,11 +593,11 @@ public class MainActivity extends BaseActivity implements
 			// Without an action view, the item's visibility and enabled state are left as they
 			// were.
 			if(layout!=null) {
-				ImageView icon = (ImageView) layout.findViewById(R.id.actionbar_notifcation_imageview);
-				TextView text = (TextView) layout.findViewById(R.id.actionbar_notifcation_textview);
+				ImageView icon = layout.findViewById(R.id.actionbar_notifcation_imageview);
+				TextView text = layout.findViewById(R.id.actionbar_notifcation_textview);
 				text.setText(value);
 
-				if (bMenueVisible) {
+				if (bMenuVisible) {
 					layout.setVisibility(View.VISIBLE);
 					// The click listener is attached only while calls are active.
 					layout.setOnClickListener(activeCallsClickListener);
@@ -616,8 +608,8 @@ public class MainActivity extends BaseActivity implements
 					text.setVisibility(View.GONE);
 					icon.setVisibility(View.GONE);
 				}
-				menuItem.setVisible(bMenueVisible);
-				menuItem.setEnabled(bMenueVisible);
+				menuItem.setVisible(bMenuVisible);
+				menuItem.setEnabled(bMenuVisible);
 			}
 		}
 		else {
@@ -638,8 +630,8 @@ public class MainActivity extends BaseActivity implements
 			final RelativeLayout layout = (RelativeLayout) menuItem.getActionView();
 
 			if(layout!=null) {
-				final TextView tvBalance = (TextView) layout.findViewById(R.id.actionbar_balance);
-				final ImageView imageViewLogin = (ImageView) layout.findViewById(R.id.actionbar_login);
+				final TextView tvBalance = layout.findViewById(R.id.actionbar_balance);
+				final ImageView imageViewLogin = layout.findViewById(R.id.actionbar_login);
 				layout.setOnClickListener(balanceClickListener);
 				// Get balance from user
 
@@ -696,10 +688,10 @@ public class MainActivity extends BaseActivity implements
 			// view.
 			if (view != null)
 			{
-				TextView tvName = (TextView) headerView.findViewById(R.id.name);
-				TextView tvEmail = (TextView) headerView.findViewById(R.id.label);
-				TextView tvBalance = (TextView) headerView.findViewById(R.id.balance);
-				TextView tvVersion = (TextView) headerView.findViewById(R.id.version);
+				TextView tvName = headerView.findViewById(R.id.name);
+				TextView tvEmail = headerView.findViewById(R.id.label);
+				TextView tvBalance = headerView.findViewById(R.id.balance);
+				TextView tvVersion = headerView.findViewById(R.id.version);
 				UserController userController = ((MobileVoipApplication) getApplication()).userControl;
 
 				try {
@@ -906,8 +898,7 @@ public class MainActivity extends BaseActivity implements
 		{
 			// ViewType holds a decimal integer. Only Login and Register remove the dialog, and a
 			// missing extra maps to Unknown and does nothing.
-			int i_Type = Integer.parseInt(viewType);
-			type = PushNotificationViewType.fromInt(i_Type);
+			type = PushNotificationViewType.fromInt(Integer.parseInt(viewType));
 		}
 
 		switch (type)
@@ -929,8 +920,8 @@ public class MainActivity extends BaseActivity implements
 	{
 		AppLogger.info("MAINACTIVITY", "[initSlideMenu2]");
 		/** drawer layout instance to toggle the menu icon to open drawer and back button to close drawer */
-		drawerLayout = (KeyboardDrawerLayout) findViewById(R.id.drawer_layout);
-		navigationView  = (NavigationView) findViewById(R.id.nav_view);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		navigationView  = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
 		final ActionBar ab = getSupportActionBar();
@@ -1193,7 +1184,7 @@ public class MainActivity extends BaseActivity implements
 					CLock.getInstance().myLock();
 					try {
 						if (headerView != null) {
-							TextView tvBalance = (TextView) headerView.findViewById(R.id.balance);
+							TextView tvBalance = headerView.findViewById(R.id.balance);
 							String balance = intent.getStringExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION");
 							if (tvBalance != null) {
 								// Strings of length 0 or 1 clear the field. A value such as "$5"
@@ -1349,10 +1340,10 @@ public class MainActivity extends BaseActivity implements
 	{
 		// Inflate the menu; this adds items to the action bar if it is present.
 		AppLogger.info("ACTIVITY", "Setting menu");
-		MenuInflater menueInflater = getMenuInflater();
+		MenuInflater menuInflater = getMenuInflater();
 
-		menueInflater.inflate(R.menu.active_calls, menu);
-		menueInflater.inflate(R.menu.balance, menu);
+		menuInflater.inflate(R.menu.active_calls, menu);
+		menuInflater.inflate(R.menu.balance, menu);
 
 		// Broadcast handlers call invalidateOptionsMenu, which rebuilds both menus here, so the
 		// updates run under the same lock as those handlers.
@@ -1573,7 +1564,7 @@ public class MainActivity extends BaseActivity implements
 		if (headerView != null) {
 			// Handle Balance
 			AppLogger.info("MAINACTIVITY", "[onResume] Setup balance");
-			TextView tvBalance = (TextView) headerView.findViewById(R.id.balance);
+			TextView tvBalance = headerView.findViewById(R.id.balance);
 			// Get balance from user
 			UserController userController = ((MobileVoipApplication) getApplication()).userControl;
 

@@ -21,7 +21,7 @@ public class ActiveCallFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final CallManager.Call call = CallManager.getInstance().getLastCall();
-        TextView number = (TextView) view.findViewById(R.id.active_call_number);
+        TextView number = view.findViewById(R.id.active_call_number);
         View endButton = view.findViewById(R.id.active_call_end);
         if (call == null) {
             number.setText(R.string.ActiveCall_None);
