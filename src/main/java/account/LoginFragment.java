@@ -1,6 +1,7 @@
 package account;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -34,7 +35,7 @@ public class LoginFragment extends BaseFragment implements FooterVisibility {
                 String password = ((EditText) view.findViewById(R.id.login_password)).getText().toString();
                 UserController userControl = ((MobileVoipApplication) getActivity().getApplication()).userControl;
                 if (!UserAccount.getInstance().LogOn(user, password)) {
-                    userControl.showToast(getString(R.string.login_failed), Toast.LENGTH_LONG, 0);
+                    userControl.showToast(getString(R.string.login_failed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                 }
                 userControl.announceUserState();
             }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import java.util.EnumSet;
@@ -129,12 +130,12 @@ public class UserController {
 
     /** Shows the message and opens the buy-credit website. */
     public void openBuyCreditWebsite(String message) {
-        showToast(message, Toast.LENGTH_LONG, 0);
+        showToast(message, Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getBuyCreditValue())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             app.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            showToast(app.getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
+            showToast(app.getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
         }
     }
 

@@ -156,7 +156,7 @@ public class SpeakerThread implements Runnable
 
                 // setVolume exists from API 21. Older levels use setStereoVolume with the same
                 // gain on both channels.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     AppLogger.debug(m_sLogcatTag, "[" + SpeakerThread.class.getName() + "] > Speaker() -> call setVolumeLvl21()");
                     setVolumeForApi21();

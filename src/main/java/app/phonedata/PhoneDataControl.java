@@ -511,7 +511,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         {
         ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
         // Runtime permissions are checked only from API 23; below that, no check is made.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
             if (context != null)
                 {
@@ -691,7 +691,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
             {
             CLock.getInstance().myUnlock();
             }
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
             if (context != null)
                 {
@@ -800,7 +800,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
             CLock.getInstance().myUnlock();
             }
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
             if (context != null)
                 {
@@ -1565,7 +1565,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
             if (number != null && !number.isEmpty())
                 {
                 AppLogger.info("LOCALACCESS", "UpdateLocalAccessCall() -> insert entry to CallLog, number: " + number + ", name: " + name);
-                CallLogStore.instance.addCall(new Date(), 2, application.getLastCallDuration(), number, name, null, null);
+                CallLogStore.instance.addCall(new Date(), CallLog.Calls.OUTGOING_TYPE, application.getLastCallDuration(), number, name, null, null);
                 }
             }
         }

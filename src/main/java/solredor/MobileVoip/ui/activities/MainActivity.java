@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity implements
 					} else {
 						final String text = getResources().getString(
 								R.string.MobileApplicationTabActivity_OnCancelMessageCall);
-						((MobileVoipApplication)getApplication()).userControl.showToast(text, 0, Gravity.CENTER);
+						((MobileVoipApplication)getApplication()).userControl.showToast(text, Toast.LENGTH_SHORT, Gravity.CENTER);
 					}
 					break;
 				}
@@ -1022,11 +1022,11 @@ public class MainActivity extends BaseActivity implements
 						startActivity(loginIntent);
 					} catch (ActivityNotFoundException e) {
 						getApp().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-								Toast.LENGTH_LONG, 0);
+								Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 					}
 				} else {
 					getApp().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-							Toast.LENGTH_LONG, 0);
+							Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 				}
 			}
 			else {
@@ -1037,11 +1037,11 @@ public class MainActivity extends BaseActivity implements
 						startActivity(loginIntent);
 					} catch (ActivityNotFoundException e) {
 						getApp().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-								Toast.LENGTH_LONG, 0);
+								Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 					}
 				} else {
 					getApp().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-							Toast.LENGTH_LONG, 0);
+							Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 				}
 			}
 		}
@@ -1058,11 +1058,11 @@ public class MainActivity extends BaseActivity implements
 						startActivity(loginIntent);
 					} catch (ActivityNotFoundException e) {
 						getApp().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-								Toast.LENGTH_LONG, 0);
+								Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 					}
 				} else {
 					getApp().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-							Toast.LENGTH_LONG, 0);
+							Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 				}
 			}
 			else {
@@ -1073,11 +1073,11 @@ public class MainActivity extends BaseActivity implements
 						startActivity(loginIntent);
 					} catch (ActivityNotFoundException e) {
 						getApp().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-								Toast.LENGTH_LONG, 0);
+								Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 					}
 				} else {
 					getApp().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-							Toast.LENGTH_LONG, 0);
+							Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 				}
 			}
 		}
@@ -1612,7 +1612,7 @@ public class MainActivity extends BaseActivity implements
 
 			}
 			else {
-				getApp().userControl.showToast("Connection is lost, trying to reconnect ...",Toast.LENGTH_LONG,0);
+				getApp().userControl.showToast("Connection is lost, trying to reconnect ...",Toast.LENGTH_LONG,Gravity.NO_GRAVITY);
 
 				// Reconnect
 				getApp().connection.reconnect();
