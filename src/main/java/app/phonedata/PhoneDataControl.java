@@ -171,17 +171,17 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         /**
          * @param groupId    tasks with the same group id replace each other
          * @param task       the work to run
-         * @param temperTime delay in milliseconds
+         * @param throttleTime delay in milliseconds
          */
         @SuppressWarnings("boxing")
-        public void post(String groupId, Runnable task, long temperTime)
+        public void post(String groupId, Runnable task, long throttleTime)
             {
             // Each trace call holds the global CLock and releases it in finally, even if tracing
             // throws.
             CLock.getInstance().myLock();
             try
                 {
-                DebugTrace.trace(this, "post - groupId=%s,temperTime=%d", groupId, temperTime);
+                DebugTrace.trace(this, "post - groupId=%s,throttleTime=%d", groupId, throttleTime);
                 }
             finally
                 {
@@ -232,7 +232,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
                 CLock.getInstance().myLock();
                 try
                     {
-                    DebugTrace.trace(this, "Schedule new task %s for groupId=%s, throttleTime=%dms", taskToRun, groupId, temperTime);
+                    DebugTrace.trace(this, "Schedule new task %s for groupId=%s, throttleTime=%dms", taskToRun, groupId, throttleTime);
                     }
                 finally
                     {
@@ -243,7 +243,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
                 if (null != timer)
                     {
                     tasks.put(groupId, taskToRun);
-                    timer.schedule(taskToRun, temperTime);
+                    timer.schedule(taskToRun, throttleTime);
                     }
                 }
             }
@@ -390,11 +390,11 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         initCallLogState(false);
         }
 
-    public void attachDependencies(CoreData i_coreData, SettingsStorage i_settings, ContactStorage cas, ContactsChangedCallback cass)
+    public void attachDependencies(CoreData i_coreData, SettingsStorage i_settings, ContactStorage storage, ContactsChangedCallback callback)
         {
         settings = i_settings;
-        contactStorage = cas;
-        contactStorageCallback = cass;
+        contactStorage = storage;
+        contactStorageCallback = callback;
         }
 
     private void reloadContacts()
@@ -492,10 +492,10 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
      * (loadPhoneContactsSimple, loadVoipAddresses); false selects the grouped query loaders.
      * setFilter always passes false.
      */
-    public void setFilterMode(String filter, boolean fullFilter)
+    public void setFilterMode(String filter, boolean simpleFilter)
         {
         this.filter = filter;
-        filterMode = fullFilter;
+        filterMode = simpleFilter;
         }
 
     public void loadPhoneContactsByIds(ArrayList<ContactInfo> list, String filter,
@@ -714,7 +714,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
                 persistentContactsObserver.numberColumn(),
                 persistentContactsObserver.typeColumn()
         };
-        String edDigits = ContactInfo.toDigits(filter, true);
+        String filterDigits = ContactInfo.toDigits(filter, true);
         try
             {
             // Simple mode returns nothing for an empty filter. Each row, that is each number,
@@ -752,13 +752,13 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
                             }
                         ci.setId(groupBy);
                         ci.setDomestic(isDomesticNumber(pn));
-                        final ContactInfo.NumberEntry ba = ci.addNumber(pn, lbl);
+                        final ContactInfo.NumberEntry entry = ci.addNumber(pn, lbl);
                         // A row matches on its name (or the name's keypad digits in number mode).
                         // It also matches when the number with spaces removed contains the filter
                         // text, or when the number's digits contain the filter's digits.
                         if (matchesFilter(ci.getName(), ci.getNameDigits(), filter)
-                                || ba.number.replaceAll(" ", "").contains(filter)
-                                || (!ba.digits.isEmpty() && ba.digits.contains(edDigits))
+                                || entry.number.replaceAll(" ", "").contains(filter)
+                                || (!entry.digits.isEmpty() && entry.digits.contains(filterDigits))
                                 )
                             {
                             ci.setSource(ContactInfo.ContactSource.Phone);
@@ -971,12 +971,12 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
             {
             CLock.getInstance().myUnlock();
             }
-        // Matching is case-insensitive. The filter is upper-cased once and compared in sFilter
+        // Matching is case-insensitive. The filter is upper-cased once and compared in voipContactMatches
         // with the upper-cased first, middle and last names.
-        String ef = filter != null ? filter.toUpperCase() : null;
+        String upperFilter = filter != null ? filter.toUpperCase() : null;
         for (ContactStorage.VoipContact vc : vcs)
             {
-            if (sFilter(filter, ef, vc))
+            if (voipContactMatches(filter, upperFilter, vc))
                 {
                 boolean contain = true;
                 // With an address filter, a contact is kept only if one of its addresses contains
@@ -1027,7 +1027,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
             CLock.getInstance().myUnlock();
             }
 
-        String ef = ContactInfo.toDigits(filter, true);
+        String filterDigits = ContactInfo.toDigits(filter, true);
         for (ContactStorage.VoipContact vc : vcs)
             {
 
@@ -1037,11 +1037,11 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
                 {
                 for (ContactStorage.VoipContact.VoipAddress a : vc.addresses)
                     {
-                    String edDigits = ContactInfo.extractDigits(a.address);
+                    String addressDigits = ContactInfo.extractDigits(a.address);
 
                     if (matchesFilter(vc.getDisplayName(), vc.getNameDigits(), filter)
                             || a.address.replaceAll(" ", "").contains(filter)
-                            || (!edDigits.isEmpty() && edDigits.contains(ef)))
+                            || (!addressDigits.isEmpty() && addressDigits.contains(filterDigits)))
                         {
                         ContactInfo ci = new ContactInfo();
                         ci.setName(vc.getDisplayName());
@@ -1094,15 +1094,15 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
             {
             PersistentContactsObserver phoneContactsObserver = PersistentContactsObserver.getInstance();
 
-            int pt = cur.getInt(cur.getColumnIndex(phoneContactsObserver.typeColumn()));
-            int ci = cur.getColumnIndex(phoneContactsObserver.labelColumn());
+            int type = cur.getInt(cur.getColumnIndex(phoneContactsObserver.typeColumn()));
+            int labelIndex = cur.getColumnIndex(phoneContactsObserver.labelColumn());
             // A custom type uses the label stored in the row, but only when the cursor has a label
             // column. Other types, or cursors without that column, use the type's own label. Any
             // failure leaves the generic unspecified label.
-            if (!phoneContactsObserver.isCustomType(pt) || ci < 0)
-                ret = phoneContactsObserver.getTypeLabel(pt, context);
+            if (!phoneContactsObserver.isCustomType(type) || labelIndex < 0)
+                ret = phoneContactsObserver.getTypeLabel(type, context);
             else
-                ret = cur.getString(ci);
+                ret = cur.getString(labelIndex);
             }
         catch (Throwable e)
             {
@@ -1121,13 +1121,13 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         return ret;
         }
 
-    private boolean sFilter(String filter, String ef, ContactStorage.VoipContact vc)
+    private boolean voipContactMatches(String filter, String upperFilter, ContactStorage.VoipContact vc)
         {
         // A null or empty filter matches every contact.
         return filter == null || filter.compareTo("") == 0 ||
-                vc.firstName.toUpperCase().contains(ef) ||
-                vc.lastName.toUpperCase().contains(ef) ||
-                (vc.middleName != null && vc.middleName.toUpperCase().contains(ef));
+                vc.firstName.toUpperCase().contains(upperFilter) ||
+                vc.lastName.toUpperCase().contains(upperFilter) ||
+                (vc.middleName != null && vc.middleName.toUpperCase().contains(upperFilter));
         }
 
     // matches either the name or, in number mode, the keypad digits of the name
@@ -1198,13 +1198,13 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onAvatarResolved(ContactStorage.AvatarRequest r, ContactStorage.AvatarInfo[] vcs)
+    public void onAvatarResolved(ContactStorage.AvatarRequest r, ContactStorage.AvatarInfo[] avatars)
         {
         synchronized (callLogLock)
             {
             // Only the first avatar returned is cached, keyed by the requested number.
-            if ((vcs != null) && (vcs.length > 0))
-                avatarCache.put(r.getNumber(), vcs[0]);
+            if ((avatars != null) && (avatars.length > 0))
+                avatarCache.put(r.getNumber(), avatars[0]);
             if (r.getNumber() != null)
                 {
                 if (r.getNumber().contentEquals(avatarNumber))
@@ -1690,7 +1690,7 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         return smsConversations;
     }
 
-    private void onSmsChanged(final SmsAddress tcnr)
+    private void onSmsChanged(final SmsAddress address)
         {
         }
 
@@ -1723,35 +1723,35 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         AppLogger.info("APPPHONECONTROL", "[" + PhoneDataControl.class.getName()+ "] getSmsHistory() -> using date: " + (startDate != null ? startDate.toString() : "?") + ", nr(s): " + addresses.size() + " -> getSmsConversation()");
         // getSmsConversationFor can return null; this method then returns null too.
         ArrayList<SmsThreads.SmsConversation> cons = getSmsConversationFor(addresses);
-        SortedMap<Date, ArrayList<SmsStorage.SmsMessage>> conversationByTimeTC = new TreeMap<Date, ArrayList<SmsStorage.SmsMessage>>();
+        SortedMap<Date, ArrayList<SmsStorage.SmsMessage>> messagesByDate = new TreeMap<Date, ArrayList<SmsStorage.SmsMessage>>();
         if (cons != null && cons.size() > 0)
             {
-            for (SmsThreads.SmsConversation tc : cons)
+            for (SmsThreads.SmsConversation conversation : cons)
                 {
-                for (SmsStorage.SmsMessage smstc : tc.getMessages())
+                for (SmsStorage.SmsMessage sms : conversation.getMessages())
                     {
                     // Messages of all conversations are merged in date order through the TreeMap.
                     // Messages sharing a date keep the order they were read in.
-                    ArrayList<SmsStorage.SmsMessage> tmpm = conversationByTimeTC.get(smstc.date);
-                    if (tmpm == null)
+                    ArrayList<SmsStorage.SmsMessage> sameDate = messagesByDate.get(sms.date);
+                    if (sameDate == null)
                         {
-                        tmpm = new ArrayList<SmsStorage.SmsMessage>();
-                        conversationByTimeTC.put(smstc.date, tmpm);
+                        sameDate = new ArrayList<SmsStorage.SmsMessage>();
+                        messagesByDate.put(sms.date, sameDate);
                         }
-                    tmpm.add(smstc);
+                    sameDate.add(sms);
                     }
                 }
-            ArrayList<SmsStorage.SmsMessage> smsMessagesTC = new ArrayList<SmsStorage.SmsMessage>();
+            ArrayList<SmsStorage.SmsMessage> messages = new ArrayList<SmsStorage.SmsMessage>();
             // tailMap includes startDate, so a message dated exactly startDate is returned.
-            Collection<ArrayList<SmsStorage.SmsMessage>> ctmp = startDate == null ? conversationByTimeTC.values() : conversationByTimeTC.tailMap(startDate).values();
-            for (ArrayList<SmsStorage.SmsMessage> mtmpTC : ctmp)
+            Collection<ArrayList<SmsStorage.SmsMessage>> selected = startDate == null ? messagesByDate.values() : messagesByDate.tailMap(startDate).values();
+            for (ArrayList<SmsStorage.SmsMessage> dateMessages : selected)
                 {
-                for (SmsStorage.SmsMessage smstc : mtmpTC)
+                for (SmsStorage.SmsMessage sms : dateMessages)
                     {
-                    smsMessagesTC.add(smstc);
+                    messages.add(sms);
                     }
                 }
-            return smsMessagesTC;
+            return messages;
             }
         return null;
         }
@@ -1788,18 +1788,18 @@ public class PhoneDataControl implements IPhoneDataControl, ContactStorage.Chang
         synchronized (smsStorage)
             {
             // remove from pending
-            SmsStorage.SmsMessage smsTC = (SmsStorage.SmsMessage) owner;
+            SmsStorage.SmsMessage sms = (SmsStorage.SmsMessage) owner;
             // A queued message is passed to updateSms again. On success it now carries the real id
             // and is updated. On failure its id stays negative and it is queued again.
-            boolean b = pendingSmsInserts.remove(smsTC);
+            boolean wasPending = pendingSmsInserts.remove(sms);
             if (success)
                 {
-                smsTC.id = (int) id;
+                sms.id = (int) id;
                 refreshSmsHistory();
-                onSmsChanged(smsTC.address);
+                onSmsChanged(sms.address);
                 }
-            if (b)
-                updateSms(smsTC);
+            if (wasPending)
+                updateSms(sms);
             }
         }
 

@@ -334,15 +334,15 @@ public class CertificatePinning {
 
         //Verify hash pin
         long hash = certHash(certificate);
-        boolean hashPined = false;
+        boolean hashPinned = false;
 
         for (long pinnedHash : pinnedHashes) {
-            if (hash == pinnedHash) hashPined = true;
+            if (hash == pinnedHash) hashPinned = true;
         }
 
         // Log hash validity
-        AppLogger.log("TRUSTMANAGER", " HASH valid: " + (hashPined ? "YES" : "NO"));
-        return hashPined;
+        AppLogger.log("TRUSTMANAGER", " HASH valid: " + (hashPinned ? "YES" : "NO"));
+        return hashPinned;
     }
 
     //Helper static method for parsing Subject Alt Names from a certificate

@@ -51,29 +51,29 @@ public class StreamHasher {
     }
 
     public long digest() {
-        int temp1 = this.hasStripes ? Integer.rotateLeft(this.state[0], 1) + Integer.rotateLeft(this.state[1], 7) + Integer.rotateLeft(this.state[2], 12) + Integer.rotateLeft(this.state[3], 18) : this.state[2] + 374761393;
-        temp1 += this.totalLength;
+        int hash = this.hasStripes ? Integer.rotateLeft(this.state[0], 1) + Integer.rotateLeft(this.state[1], 7) + Integer.rotateLeft(this.state[2], 12) + Integer.rotateLeft(this.state[3], 18) : this.state[2] + 374761393;
+        hash += this.totalLength;
 
         int i;
         for(i = 0; i <= this.bufferedLength - 4; i += 4) {
-            temp1 += readIntLE(this.buffer, i) * -1028477379;
-            temp1 = Integer.rotateLeft(temp1, 17);
-            temp1 *= 668265263;
+            hash += readIntLE(this.buffer, i) * -1028477379;
+            hash = Integer.rotateLeft(hash, 17);
+            hash *= 668265263;
         }
 
         while(i < this.bufferedLength) {
-            temp1 += (this.buffer[i] & 255) * 374761393;
-            temp1 = Integer.rotateLeft(temp1, 11);
-            temp1 *= -1640531535;
+            hash += (this.buffer[i] & 255) * 374761393;
+            hash = Integer.rotateLeft(hash, 11);
+            hash *= -1640531535;
             ++i;
         }
 
-        temp1 ^= temp1 >>> 15;
-        temp1 *= -2048144777;
-        temp1 ^= temp1 >>> 13;
-        temp1 *= -1028477379;
-        temp1 ^= temp1 >>> 16;
-        return (long)temp1 & 4294967295L;
+        hash ^= hash >>> 15;
+        hash *= -2048144777;
+        hash ^= hash >>> 13;
+        hash *= -1028477379;
+        hash ^= hash >>> 16;
+        return (long)hash & 4294967295L;
     }
 
     //Updates current stream hash using the bytes of a buffer
@@ -82,8 +82,8 @@ public class StreamHasher {
 
         //Update stream hasher length
         this.totalLength += length;
-        int in_index = offset + length;
-        int local_stripe_buffered_remaining = 16 - this.bufferedLength;
+        int end = offset + length;
+        int stripeRemaining = 16 - this.bufferedLength;
         if (length + this.bufferedLength - 16 < 0) {
             //Less than one stripe: Store for next operation
             System.arraycopy(inputBuffer, offset, this.buffer, this.bufferedLength, length);
@@ -93,23 +93,23 @@ public class StreamHasher {
 
         if (this.bufferedLength > 0) {
             //Complete previous stripe
-            System.arraycopy(inputBuffer, offset, this.buffer, this.bufferedLength, local_stripe_buffered_remaining);
+            System.arraycopy(inputBuffer, offset, this.buffer, this.bufferedLength, stripeRemaining);
             processStripe(this.buffer, 0);
 
             //Update current offset
-            offset += local_stripe_buffered_remaining;
+            offset += stripeRemaining;
         }
 
         //Process complete stripes
-        for (; offset <= in_index - 16; offset += 16) {
+        for (; offset <= end - 16; offset += 16) {
             processStripe(inputBuffer, offset);
         }
 
         //Store residual stripe
-        if (offset < in_index) {
+        if (offset < end) {
 
             //Store any remaining buffered part
-            this.bufferedLength = in_index - offset;
+            this.bufferedLength = end - offset;
             System.arraycopy(inputBuffer, offset, this.buffer, 0, this.bufferedLength);
         } else {
             this.bufferedLength = 0;

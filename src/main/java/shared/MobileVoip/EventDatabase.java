@@ -131,8 +131,8 @@ public class EventDatabase {
 		public void run() {
 			SQLiteDatabase dbs = null;
 			long maxId = 0;
-			long remainder = 0;
-			int deletingCrew = 0;
+			long firstKeptId = 0;
+			int insertsSincePrune = 0;
 			int deleted = 0;
 			try {
 				dbs = openDatabase();
@@ -166,20 +166,20 @@ public class EventDatabase {
 						values.put("info", e.info);
 						
 						maxId = dbs.insert("events", null, values);
-						deletingCrew++;
+						insertsSincePrune++;
 						
 						// The check runs after every 51 inserts and keeps about the last 100 rows.
 						// For example, insert returning rowid 500 deletes rowids below 400. A
 						// failed insert returns -1, so nothing is deleted.
-						if (deletingCrew > 50) {
-							remainder = maxId - 100;
+						if (insertsSincePrune > 50) {
+							firstKeptId = maxId - 100;
 							
-							deleted = dbs.delete("events", "rowid < " + Long.toString(remainder), null);
-							deletingCrew = 0;
+							deleted = dbs.delete("events", "rowid < " + Long.toString(firstKeptId), null);
+							insertsSincePrune = 0;
 							
 							CLock.getInstance().myLock();
 							try {
-								DebugLog.debug(this, "run - deleting %d logs old than %d", new Object[] {deleted, remainder});
+								DebugLog.debug(this, "run - deleting %d logs old than %d", new Object[] {deleted, firstKeptId});
 							} finally {
 								CLock.getInstance().myUnlock();
 							}

@@ -114,11 +114,11 @@ public class EventLog extends ListActivity implements EventDatabase.EventListene
         private TextView infoView;
         private LinearLayout backgroundLayout;
 
-        public EventLogAdapter(Context context, int vresourceId, List<EventDatabase.Event> vitems) {
-            super(context, vresourceId, vitems);
+        public EventLogAdapter(Context context, int layoutResourceId, List<EventDatabase.Event> items) {
+            super(context, layoutResourceId, items);
 
-            this.layoutResourceId = vresourceId;
-            this.items = vitems;
+            this.layoutResourceId = layoutResourceId;
+            this.items = items;
         }
 
 
@@ -158,16 +158,16 @@ public class EventLog extends ListActivity implements EventDatabase.EventListene
                 infoView = row.findViewById(MobileApplication.eventInfoViewId);
                 backgroundLayout = row.findViewById(MobileApplication.eventBackgroundViewId);
 
-                int htmlColor = Color.WHITE;
+                int textColor = Color.WHITE;
                 int backgroundColor = Color.BLACK;
                 // Types not listed keep a black background with white text.
                 switch(item.type) {
                     case Application: backgroundColor = Color.RED; break;
-                    case Connectivity: backgroundColor = Color.CYAN; htmlColor = Color.BLACK; break;
+                    case Connectivity: backgroundColor = Color.CYAN; textColor = Color.BLACK; break;
                     case User: backgroundColor = Color.MAGENTA; break;
                     case VCCB: backgroundColor = Color.BLUE; break;
                     case P2P: backgroundColor = Color.DKGRAY; break;
-                    case C2DM: backgroundColor = Color.GREEN; htmlColor = Color.BLACK; break;
+                    case C2DM: backgroundColor = Color.GREEN; textColor = Color.BLACK; break;
                     default: break;
                 }
 
@@ -176,11 +176,11 @@ public class EventLog extends ListActivity implements EventDatabase.EventListene
                 // A date-only format in the US locale, so the time of day is not shown.
                 DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
                 dateView.setText(df.format(item.date));
-                dateView.setTextColor(htmlColor);
+                dateView.setTextColor(textColor);
                 typeView.setText(item.type.getAbbreviation());
-                typeView.setTextColor(htmlColor);
+                typeView.setTextColor(textColor);
                 infoView.setText(item.info);
-                infoView.setTextColor(htmlColor);
+                infoView.setTextColor(textColor);
             }
 
             return row;

@@ -379,28 +379,28 @@ public class MainActivity extends BaseActivity implements
 		}
 	}
 
-	private void openPrivacyPolicy(String appname_ld) {
-		if (appname_ld != null) {
-			Uri curi;
+	private void openPrivacyPolicy(String appName) {
+		if (appName != null) {
+			Uri policyUri;
 			// The four listed names are compared case-insensitively and select one policy link;
 			// any other name selects the other.
-			if ((appname_ld.compareToIgnoreCase("sipgo") == 0)
-					|| (appname_ld.compareToIgnoreCase("softdialer") == 0)
-					|| (appname_ld.compareToIgnoreCase("yourdialer") == 0)
-					|| (appname_ld.compareToIgnoreCase("mobicalls") == 0)) {
-				curi = Uri.parse(getResources().getString(R.string.PolicyLink_Dellmont));
+			if ((appName.compareToIgnoreCase("sipgo") == 0)
+					|| (appName.compareToIgnoreCase("softdialer") == 0)
+					|| (appName.compareToIgnoreCase("yourdialer") == 0)
+					|| (appName.compareToIgnoreCase("mobicalls") == 0)) {
+				policyUri = Uri.parse(getResources().getString(R.string.PolicyLink_Dellmont));
 			}
 			else
 			{
-				curi = Uri.parse(getResources().getString(R.string.PolicyLink_Solredor));
+				policyUri = Uri.parse(getResources().getString(R.string.PolicyLink_Solredor));
 			}
 
-			Intent loginIntent_ld = new Intent(android.content.Intent.ACTION_VIEW, curi);
+			Intent policyIntent = new Intent(android.content.Intent.ACTION_VIEW, policyUri);
 			// A null name, no matching handler, or ActivityNotFoundException all end in the same
 			// warning dialog.
-			if (BaseActivity.isIntentAvailable(this, loginIntent_ld)) {
+			if (BaseActivity.isIntentAvailable(this, policyIntent)) {
 				try {
-					startActivity(loginIntent_ld);
+					startActivity(policyIntent);
 				} catch (ActivityNotFoundException e) {
 					getApp().userControl.showDialog(getString(R.string.Global_DialogTitleWarning),
 							getString(R.string.AppUserControl_OpenWebsiteFailed),
